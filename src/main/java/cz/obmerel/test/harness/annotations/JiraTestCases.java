@@ -1,0 +1,17 @@
+package cz.obmerel.test.harness.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+public @interface JiraTestCases {
+    /**
+     * Container the compiler fills when JiraTestCase is repeated on one method.
+     */
+    JiraTestCase[] value();
+}

@@ -1,0 +1,22 @@
+package cz.obmerel.test.harness.annotations;
+
+import cz.obmerel.test.harness.HarnessJunit5Extension;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.platform.runner.JUnitPlatform;
+import org.junit.runner.RunWith;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@RunWith(JUnitPlatform.class)
+@ExtendWith(HarnessJunit5Extension.class)
+public @interface TestSuite {
+    String name() default "";
+}

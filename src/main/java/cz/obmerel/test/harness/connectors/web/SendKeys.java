@@ -1,0 +1,58 @@
+package cz.obmerel.test.harness.connectors.web;
+
+import cz.obmerel.test.harness.support.web.Key;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.openqa.selenium.Keys;
+import org.openqa.selenium.interactions.Actions;
+
+/**
+ * Interactions for composed key drills
+ *
+ *
+ */
+public class SendKeys {
+
+    private final SeleniumWebConnector connector;
+
+    public SendKeys(SeleniumWebConnector connector) {
+        this.connector = connector;
+    }
+
+    /**
+     * Shortcuts are implemented in a way that it is consecutively executed key
+     * by key. It can be useful in case the particular application is not able
+     * to handle parallel execution done by sendKeysAsChord
+     *
+     * @param keys - the sequence of pressed keys
+     */
+    public void sendKeysOneAtATime(Key[] keys) {
+        Actions actions = new Actions(connector.getDriver());
+        // Keys are sent one per perform with a 100 ms pause between them, so 5 keys take at least
+        // 500 ms.
+        Arrays.stream(keys).forEach(k -> {
+            actions.sendKeys(k).build().perform();
+            try {
+                TimeUnit.MILLISECONDS.sleep(100);
+            } catch (InterruptedException e) {
+            }
+        });
+    }
+
+    /**
+     * Shortcuts are implemented using the chord. That means the particular key
+     * combination will be executed using Keys.chord(keys); So the combination
+     * mean like CTRL + a would be done in one shot
+     *
+     * @param keys - the sequence of pressed keys
+     */
+    public void sendKeysAsChord(Key[] keys) {
+        Actions actions = new Actions(connector.getDriver());
+        // The cast relies on Key being a CharSequence; chord presses all keys together and
+        // releases them at the end.
+        actions.sendKeys(Keys.chord((CharSequence[]) keys)).build().perform();
+    }
+
+}

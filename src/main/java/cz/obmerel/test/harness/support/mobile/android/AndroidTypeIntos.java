@@ -1,0 +1,21 @@
+package cz.obmerel.test.harness.support.mobile.android;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Container for multiple {@link AndroidTypeInto} annotations
+ */
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AndroidTypeIntos {
+
+    /**
+     * Annotation array
+     *
+     * @return the array
+     */
+    AndroidTypeInto[] value();
+}

@@ -1,0 +1,13 @@
+package cz.obmerel.test.harness.support.rest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Header {
+    // Header name under which the method's first argument is sent.
+    String value();
+}
