@@ -8,7 +8,6 @@ import cz.obmerel.test.harness.data.Browser;
 import cz.obmerel.test.harness.exception.HarnessConfigurationException;
 import cz.obmerel.test.harness.exception.HarnessException;
 import cz.obmerel.test.harness.support.web.Clickable;
-import cz.obmerel.test.harness.support.web.Key;
 import cz.obmerel.test.harness.support.web.Lookup;
 import cz.obmerel.test.harness.support.web.TextContainer;
 import cz.obmerel.test.harness.support.web.Until;
@@ -30,6 +29,7 @@ import org.apache.logging.log4j.Logger;
 import org.junit.platform.commons.util.StringUtils;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Cookie;
+import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
 
 /**
@@ -619,12 +619,12 @@ public class WebEndpoint extends CommonEndpoint {
 
     @Deprecated
     public void scrollToPageBottom() {
-        sendKeysOneAtATime(Key.END);
+        sendKeysOneAtATime(Keys.END);
     }
 
     @Deprecated
     public void scrollToPageTop() {
-        sendKeysOneAtATime(Key.HOME);
+        sendKeysOneAtATime(Keys.HOME);
     }
 
     /**
@@ -633,7 +633,7 @@ public class WebEndpoint extends CommonEndpoint {
      *
      * @param keys to be sent
      */
-    public void sendKeysOneAtATime(Key... keys) {
+    public void sendKeysOneAtATime(Keys... keys) {
         connector.get().sendKeys().sendKeysOneAtATime(keys);
     }
 
@@ -643,7 +643,7 @@ public class WebEndpoint extends CommonEndpoint {
      *
      * @param keys List of keys to be sent in chord
      */
-    public void sendKeysAsChord(Key... keys) {
+    public void sendKeysAsChord(Keys... keys) {
         connector.get().sendKeys().sendKeysAsChord(keys);
     }
 

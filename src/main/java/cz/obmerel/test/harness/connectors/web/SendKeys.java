@@ -1,7 +1,5 @@
 package cz.obmerel.test.harness.connectors.web;
 
-import cz.obmerel.test.harness.support.web.Key;
-
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +26,7 @@ public class SendKeys {
      *
      * @param keys - the sequence of pressed keys
      */
-    public void sendKeysOneAtATime(Key[] keys) {
+    public void sendKeysOneAtATime(Keys[] keys) {
         Actions actions = new Actions(connector.getDriver());
         // Keys are sent one per perform with a 100 ms pause between them, so 5 keys take at least
         // 500 ms.
@@ -48,9 +46,9 @@ public class SendKeys {
      *
      * @param keys - the sequence of pressed keys
      */
-    public void sendKeysAsChord(Key[] keys) {
+    public void sendKeysAsChord(Keys[] keys) {
         Actions actions = new Actions(connector.getDriver());
-        // The cast relies on Key being a CharSequence; chord presses all keys together and
+        // The cast relies on Keys being a CharSequence; chord presses all keys together and
         // releases them at the end.
         actions.sendKeys(Keys.chord((CharSequence[]) keys)).build().perform();
     }

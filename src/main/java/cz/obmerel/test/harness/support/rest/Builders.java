@@ -146,6 +146,7 @@ public final class Builders {
             // The first proxy interface is the request interface, as passed first to
             // newProxyInstance.
             Class<?> builder = proxy.getClass().getInterfaces()[0];
+            Class<RESP> responseClass = getResponseClass(proxy);
             // Post is checked before Get, so an interface carrying both annotations always posts;
             // with neither, send returns empty.
             return Stream.<Supplier<Optional<RESP>>>of(
@@ -154,7 +155,7 @@ public final class Builders {
                                     this.endpoint
                                             .post(resolvePathParams(p.value()),
                                                     toEntity(params, getRequestClass(proxy), p.callType()),
-                                            getResponseClass(proxy),
+                                            responseClass,
                                             resolveHeaders(builder),
                                             p.rawResponse()
                                             )
@@ -164,7 +165,7 @@ public final class Builders {
                                     this.endpoint
                                             .get(resolvePathParams(g.value()),
                                             params,
-                                            getResponseClass(proxy),
+                                            responseClass,
                                             resolveHeaders(builder))
                                             .getRight())
                 )

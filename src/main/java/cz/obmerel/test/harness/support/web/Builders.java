@@ -343,7 +343,7 @@ public final class Builders {
 
     private static <A extends WebFlow<A>> Optional<Object> resolvePage(WebEndpoint endpoint, Object proxy,
                                                                        Method method, StoreAccessor harness) {
-        return Stream.<Supplier<Optional<? extends WebFlow>>>of(
+        return Stream.<Supplier<Optional<?>>>of(
                 () -> handlePage(endpoint, method, harness),
                 () -> handleWebFlowReturnType(endpoint, proxy, method, harness),
                 () -> Optional.of((WebFlow) proxy))
@@ -365,7 +365,7 @@ public final class Builders {
                 .map(Page::value)
                 .map(page -> {
                     LOG.debug(() -> String.format("Page: %s", page.getSimpleName()));
-                    return newWebFlowBuilder(page, endpoint, harness);
+                    return newWebFlowBuilder((Class<A>) page, endpoint, harness);
                 });
     }
 
@@ -380,7 +380,7 @@ public final class Builders {
                 .filter(WebFlow.class::isAssignableFrom)
                 .map(page -> {
                     LOG.debug(() -> String.format("Page (return): %s", page.getSimpleName()));
-                    return newWebFlowBuilder(page, endpoint, harness);
+                    return newWebFlowBuilder((Class<A>) page, endpoint, harness);
                 });
     }
 

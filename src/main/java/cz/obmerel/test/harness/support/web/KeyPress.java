@@ -6,6 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import org.openqa.selenium.Keys;
+
 /**
  * Repeatable through KeyPresses; the keys are listed in the order they are pressed.
  */
@@ -13,7 +15,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Repeatable(KeyPresses.class)
 public @interface KeyPress {
-    Key[] value();
+    Keys[] value();
 
     /**
      * Whether to press the list of keys as is or to press and hold the keys,

@@ -1,0 +1,25 @@
+package cz.obmerel.test.harness;
+
+import cz.obmerel.test.harness.annotations.TestContext;
+import cz.obmerel.test.harness.context.BaseStoreAccessor;
+import cz.obmerel.test.harness.support.data.Generator;
+import cz.obmerel.test.harness.support.data.GeneratorType;
+
+import org.junit.jupiter.api.extension.ExtensionContext;
+
+/**
+ * The test context a user writes: the five-store constructor the extension calls.
+ */
+@TestContext
+public class ScenarioContext extends BaseStoreAccessor {
+
+    public ScenarioContext(ExtensionContext.Store rootStore, ExtensionContext.Store globalStore,
+                           ExtensionContext.Store endpointStore, ExtensionContext.Store configStore,
+                           ExtensionContext.Store generatorsStore) {
+        super(rootStore, globalStore, endpointStore, configStore, generatorsStore);
+    }
+
+    public void register(GeneratorType type, Generator<?> generator) {
+        addGenerator(type, generator);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the outside itSodTesting shared-resources library, which no registry serves:
+ * only the members the harness calls.
+ */
+package itSodTesting.sharedResources.objects.ilods.enumerations;
+
+/**
+ * Application types; the constant name is the code sent.
+ */
+public enum IlApplTp {
+    IB,
+    BRANCH
+}
