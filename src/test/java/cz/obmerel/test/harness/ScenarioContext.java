@@ -2,7 +2,6 @@ package cz.obmerel.test.harness;
 
 import cz.obmerel.test.harness.annotations.TestContext;
 import cz.obmerel.test.harness.context.BaseStoreAccessor;
-import cz.obmerel.test.harness.support.data.Generator;
 import cz.obmerel.test.harness.support.data.GeneratorType;
 
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -17,9 +16,7 @@ public class ScenarioContext extends BaseStoreAccessor {
                            ExtensionContext.Store endpointStore, ExtensionContext.Store configStore,
                            ExtensionContext.Store generatorsStore) {
         super(rootStore, globalStore, endpointStore, configStore, generatorsStore);
-    }
-
-    public void register(GeneratorType type, Generator<?> generator) {
-        addGenerator(type, generator);
+        addGenerator(GeneratorType.FIRST_NAME, (harness, params) -> params != null && params.length > 0 ? "Jana " + params[0] : "Jana");
+        addGenerator(GeneratorType.LAST_NAME, (harness, params) -> "Nov" + harness.getConfig("core.origin").charAt(0) + "kova");
     }
 }

@@ -63,18 +63,15 @@ public final class ReflectionUtils {
     }
 
     /**
-     * Direct interfaces are added, but the recursive call's result is discarded, so
-     * super-interfaces of those interfaces are never collected; callers see only one level.
+     * Recursive depth-first walk: each interface is added, then its super-interfaces. The
+     * accumulator is filled in place and returned.
      */
     private static List<Class<?>> doGetInterfaces(Class<?> clazz, List<Class<?>> accumulator) {
         if (clazz.isInterface()) {
             accumulator.add(clazz);
         }
         Arrays.stream(clazz.getInterfaces())
-                .forEach(c -> {
-                    accumulator.add(c);
-                    getInterfaces(c);
-                });
+                .forEach(c -> doGetInterfaces(c, accumulator));
         return accumulator;
     }
 

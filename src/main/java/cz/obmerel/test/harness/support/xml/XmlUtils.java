@@ -19,6 +19,9 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang3.tuple.Triple;
 import org.w3c.dom.Document;
@@ -37,8 +40,8 @@ public final class XmlUtils {
     public static String resolveTemplate(String path,
                                          Map<String, String> params,
                                          Triple<String, String, Map<String, String>>... nodesToInsert) {
-        // A missing resource gives a null stream, which parse rejects; that surfaces as the
-        // AssertionError below.
+        // A missing resource gives a null stream, which parse rejects with an
+        // IllegalArgumentException.
         try (final InputStream documentStream = XmlUtils.class.getClassLoader().getResourceAsStream(path)) {
             final DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             final DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
@@ -132,15 +135,29 @@ public final class XmlUtils {
 
             final Document doc1 = db.parse(new ByteArrayInputStream(document1.getBytes(StandardCharsets.UTF_8)));
             doc1.normalizeDocument();
+            removeWhitespaceText(doc1);
 
             final Document doc2 = db.parse(new ByteArrayInputStream(document2.getBytes(StandardCharsets.UTF_8)));
             doc2.normalizeDocument();
+            removeWhitespaceText(doc2);
 
             // Equality is structural, so attribute order does not matter but child order does.
             return doc1.isEqualNode(doc2);
-        } catch (IOException | ParserConfigurationException | SAXException e) {
+        } catch (IOException | ParserConfigurationException | SAXException | XPathExpressionException e) {
             throw new AssertionError("failed to compare xml documents", e);
         }
+    }
+
+    /**
+     * Without a DTD the parser keeps whitespace between elements as text nodes; they are dropped
+     * here so that formatting does not count.
+     */
+    private static void removeWhitespaceText(Document doc) throws XPathExpressionException {
+        final NodeList blanks = (NodeList) XPathFactory.newInstance().newXPath()
+                .evaluate("//text()[normalize-space()='']", doc, XPathConstants.NODESET);
+        IntStream.range(0, blanks.getLength())
+                .mapToObj(blanks::item)
+                .forEach(n -> n.getParentNode().removeChild(n));
     }
 
 }
