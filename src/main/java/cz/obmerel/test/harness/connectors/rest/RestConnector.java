@@ -36,8 +36,8 @@ public interface RestConnector extends PerformanceAware {
 
     @Override
     default String getPerformanceReportKey(Object thiz, Method method, Object[] params) {
-        // Performance reports are keyed by the first argument, which is the path for every call
-        // declared here. A method whose first argument is not a String would make this cast fail.
-        return (String) params[0];
+        // Performance reports are keyed by the first argument, which is the path for every request
+        // declared here; other calls, such as registering a handler, are keyed by the method name.
+        return params[0] instanceof String ? (String) params[0] : method.getName();
     }
 }

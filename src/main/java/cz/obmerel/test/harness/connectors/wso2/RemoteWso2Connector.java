@@ -50,7 +50,7 @@ public class RemoteWso2Connector extends BaseRestConnector implements RestConnec
 
     @Override
     public <T> Pair<Integer, T> post(String path, Entity<?> request, GenericType<T> responseType, Map<String, Object> headers) {
-        RemoteRestCallRequest post = new RemoteRestCallRequest(path, request, headers);
+        RemoteRestCallRequest post = new RemoteRestCallRequest(path, request.getEntity(), headers);
         return sendAndReceive("call-post", post, responseType);
     }
 
@@ -63,7 +63,7 @@ public class RemoteWso2Connector extends BaseRestConnector implements RestConnec
 
     @Override
     public <T> Pair<Integer, T> patch(String path, Entity<?> request, GenericType<T> responseType, Map<String, Object> headers) {
-        RemoteRestCallRequest patch = new RemoteRestCallRequest(path, request, headers);
+        RemoteRestCallRequest patch = new RemoteRestCallRequest(path, request.getEntity(), headers);
         return sendAndReceive("call-patch", patch, responseType);
     }
 

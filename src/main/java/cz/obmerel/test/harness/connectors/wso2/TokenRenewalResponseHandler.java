@@ -21,8 +21,9 @@ public class TokenRenewalResponseHandler implements ResponseHandler<Pair<Invocat
     @Override
     public Response handle(Pair<Invocation.Builder, Function<Invocation.Builder, Response>> invocation, Response response) {
         if (response.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
-            // Unauthorized, repeat the call with a freshly supplied token
+            // Unauthorized, repeat the call with a freshly supplied token in place of the old one
             Invocation.Builder builder = invocation.getLeft()
+                    .header("Authorization", null)
                     .header("Authorization", "Bearer " + tokenSupplier.get());
             return invocation.getRight().apply(builder);
         }

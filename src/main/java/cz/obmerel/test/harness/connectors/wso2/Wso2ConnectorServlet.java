@@ -35,7 +35,7 @@ public class Wso2ConnectorServlet extends HttpServlet {
 
     public Wso2ConnectorServlet() {
         this.store = new ServletConfigAccessor();
-        this.connector = new SimpleRestConnector(this.store.getConfig("endpoints.wso2.url"), Wso2ConnectorServlet.class.getSimpleName());
+        this.connector = new SimpleRestConnector(this.store.getConfig("endpoints.wso2.gw.url"), Wso2ConnectorServlet.class.getSimpleName());
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) {

@@ -53,7 +53,7 @@ public class Wso2GatewayEndpoint implements RestEndpoint {
             .filter(t -> t)
             .<RestConnector>map((url) -> new RemoteWso2Connector(store))
             .orElseGet(() -> Optional.ofNullable(store.getConfig("endpoints.wso2.gw.url"))
-                    .map((url) -> new ExtendedRestConnector(url, "Wso2GatewayLogger", readTimeout))
+                    .<RestConnector>map((url) -> new ExtendedRestConnector(url, "Wso2GatewayLogger", readTimeout))
                     .map((c) -> isPerformanceTest(store) ? PerformanceWrapper.wrap(c, "wso2-performance-report.jtl", store, RestConnector.class) : c)
                     .orElseThrow(() -> new IllegalStateException("You need to configure endpoints.wso2.gw.url to work with WSO2")));
 

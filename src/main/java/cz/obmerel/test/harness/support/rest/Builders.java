@@ -156,7 +156,7 @@ public final class Builders {
                                             .post(resolvePathParams(p.value()),
                                                     toEntity(params, getRequestClass(proxy), p.callType()),
                                             responseClass,
-                                            resolveHeaders(builder),
+                                            resolveHeaders(proxy),
                                             p.rawResponse()
                                             )
                             .getRight()),
@@ -166,7 +166,7 @@ public final class Builders {
                                             .get(resolvePathParams(g.value()),
                                             params,
                                             responseClass,
-                                            resolveHeaders(builder))
+                                            resolveHeaders(proxy))
                                             .getRight())
                 )
                     .map(Supplier::get)
