@@ -396,9 +396,8 @@ public class HarnessJunit5Extension implements
         // silently enabling it.
         Environment environment = getCurrentEnvironment(context);
 
-        // Checks run in order and the first one that gives a result wins. The global parameter
-        // check always gives a result, so the Jira rules are only reached if a check before it
-        // matches, which in practice means they are not reached.
+        // Checks run in order and the first one that disables the test wins; when none does,
+        // the test is enabled.
         return context.getTestMethod()
                 .filter(m -> environment != null)
                 .flatMap(m -> Stream.<Supplier<Optional<ConditionEvaluationResult>>>of(
@@ -409,6 +408,7 @@ public class HarnessJunit5Extension implements
                 ).map(Supplier::get)
                         .filter(Optional::isPresent)
                         .map(Optional::get)
+                        .filter(ConditionEvaluationResult::isDisabled)
                         .findFirst()
                 )
                 .orElse(enableEvaluationAndLogExecutionStart(context));
