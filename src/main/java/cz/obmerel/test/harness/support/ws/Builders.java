@@ -3,6 +3,7 @@ package cz.obmerel.test.harness.support.ws;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.BaseWsEndpoint;
 import cz.obmerel.test.harness.support.util.BaseRequestBuilder;
+import cz.obmerel.test.harness.support.util.RequestPoll;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -19,8 +20,8 @@ public final class Builders {
                                                                    final Class<RESP> responseType,
                                                                    final Class<? extends BaseWsEndpoint> endpoint,
                                                                    final StoreAccessor harness) {
-        // The proxy implements only WsRequest, so every call on it reaches invoke below.
-        return (R) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {WsRequest.class},
+        // The proxy implements WsRequest and RequestPoll, so every call on it reaches invoke below.
+        return (R) Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[] {WsRequest.class, RequestPoll.class},
                 new RequestBuilderInvocationHandler<>(request, responseType, harness.getEndpoint(endpoint), harness));
     }
 
