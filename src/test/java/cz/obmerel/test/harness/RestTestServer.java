@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The REST service under test: a small JSON/XML service on a free loopback port that records
- * what it receives.
+ * The service under test: a small JSON/XML service on a free loopback port that records what it
+ * receives, and the test web pages under /web/.
  */
 public final class RestTestServer implements AutoCloseable {
 
@@ -68,6 +68,13 @@ public final class RestTestServer implements AutoCloseable {
             exchange.getResponseHeaders().set("activityId", "activity-1");
             boolean fresh = "Bearer fresh-token".equals(exchange.getRequestHeaders().getFirst("Authorization"));
             send(exchange, fresh ? 200 : 401, fresh ? "{\"ok\":true,\"received\":" + (body.isEmpty() ? "null" : body) + "}" : "{\"ok\":false}");
+        } else if (path.startsWith("/web/") && getClass().getResource(path) != null) {
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            send(exchange, 200, new String(getClass().getResourceAsStream(path).readAllBytes(), StandardCharsets.UTF_8));
+        } else if (path.equals("/download")) {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"report.txt\"");
+            send(exchange, 200, "report");
         } else {
             send(exchange, 404, "{\"error\":\"not found\"}");
         }
