@@ -10,6 +10,7 @@ import cz.obmerel.test.harness.support.web.Until;
 
 import io.appium.java_client.AppiumBy;
 import io.appium.java_client.AppiumDriver;
+import io.appium.java_client.InteractsWithApps;
 import io.appium.java_client.MobileBy;
 import io.appium.java_client.touch.offset.PointOption;
 
@@ -19,6 +20,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -33,8 +35,11 @@ import org.openqa.selenium.Dimension;
 import org.openqa.selenium.NoSuchElementException;
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.Platform;
+import org.openqa.selenium.Rectangle;
 import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.interactions.PointerInput;
+import org.openqa.selenium.interactions.Sequence;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.support.ui.ExpectedCondition;
 import org.openqa.selenium.support.ui.ExpectedConditions;
@@ -75,6 +80,9 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 	protected void setDesiredCapabilities(Platform platformName, String deviceName, String udid, String automationName,
 																				DesiredCapabilities capabilities) {
 		capabilities.setCapability("platformName", platformName);
+		capabilities.setCapability("deviceName", deviceName);
+		Optional.ofNullable(udid).ifPresent(u -> capabilities.setCapability("udid", u));
+		Optional.ofNullable(automationName).ifPresent(a -> capabilities.setCapability("automationName", a));
 	}
 
 	protected Optional<A> launchExistingApp(A driver) {
@@ -82,7 +90,7 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 	}
 
 	private void installApp(String path, A driver) {
-
+		((InteractsWithApps) driver).installApp(path);
 	}
 
 	/**
@@ -110,6 +118,7 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 	}
 
 	public void click(String path, MobileLookup mobileLookup) {
+		waitForLazyElement(path, mobileLookup).click();
 	}
 
 	public abstract void captureVideo(String fileName);
@@ -236,7 +245,16 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 		doScrollUntil(path, mobileLookup, this::scrollUp);
 	}
 
+	/**
+	 * Swipes from the centre of the source element to the centre of the target element.
+	 */
 	public void swipeFromToElement(String source, String target, MobileLookup mobileLookup) {
+		doScroll(center(waitForLazyElement(source, mobileLookup)), center(waitForLazyElement(target, mobileLookup)));
+	}
+
+	private PointOption center(WebElement element) {
+		Rectangle rect = element.getRect();
+		return PointOption.point(rect.getX() + rect.getWidth() / 2, rect.getY() + rect.getHeight() / 2);
 	}
 
 	/**
@@ -264,7 +282,19 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 		doScroll(PointOption.point(anchor, startPoint), PointOption.point(anchor, endPoint));
 	}
 
+	/**
+	 * A one-finger touch gesture: down at the start point, a move to the end point, then up.
+	 */
 	private void doScroll(PointOption from, PointOption to) {
+		Map<String, Object> start = from.build();
+		Map<String, Object> end = to.build();
+		PointerInput finger = new PointerInput(PointerInput.Kind.TOUCH, "finger");
+		Sequence swipe = new Sequence(finger, 0)
+				.addAction(finger.createPointerMove(Duration.ZERO, PointerInput.Origin.viewport(), (int) start.get("x"), (int) start.get("y")))
+				.addAction(finger.createPointerDown(PointerInput.MouseButton.LEFT.asArg()))
+				.addAction(finger.createPointerMove(Duration.ofMillis(600), PointerInput.Origin.viewport(), (int) end.get("x"), (int) end.get("y")))
+				.addAction(finger.createPointerUp(PointerInput.MouseButton.LEFT.asArg()));
+		getDriver().perform(List.of(swipe));
 	}
 
 	/**

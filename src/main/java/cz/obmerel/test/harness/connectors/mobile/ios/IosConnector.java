@@ -15,6 +15,7 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -144,7 +145,12 @@ public class IosConnector extends AppiumMobileConnector<IOSDriver> {
         click(hideIosKeyboardButton.getValue(), MobileLookup.ID);
     }
 
-    public void pressIosKeys() {
+    /**
+     * Types the keys one after another on the keyboard shown, e.g. a character or the return key
+     * ("\n").
+     */
+    public void pressIosKeys(String... keys) {
+        getDriver().executeScript("mobile: keys", Map.of("keys", List.of(keys)));
     }
 
     public void executeScrollScript(String name, String direction) {
