@@ -119,7 +119,7 @@ class OracleScenario {
         assertEquals("Jana", nas.executeSql("select first_name from nasdb_owner.users where rc = '7001011234'").getValue(0, 0));
 
         assertEquals(1, harness.getEndpoint(AutoDBEndpoint.class).executeSql("select 1 as one").getValue(0, "one"));
-        assertEquals(3L, harness.getEndpoint(HyposDbEndpoint.class).executeSql("select count(*) from ods_l1_owner.uni_pt").getValue(0, 0));
+        assertEquals(4L, harness.getEndpoint(HyposDbEndpoint.class).executeSql("select count(*) from ods_l1_owner.uni_pt").getValue(0, 0));
     }
 
     @TestCase

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts a single-file stand-in from stubs/ in its own JVM on a free loopback port; the stand-in
- * prints "port N" once it listens.
+ * Starts a single-file stand-in from stubs/ in its own JVM, with the tests' class path, on a free
+ * loopback port; the stand-in prints "port N" once it listens.
  */
 public final class StubServer implements AutoCloseable {
 
@@ -19,7 +19,7 @@ public final class StubServer implements AutoCloseable {
 
     public StubServer(String stub, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                Path.of("stubs", stub).toString(), "0"));
+                "-cp", System.getProperty("java.class.path"), Path.of("stubs", stub).toString(), "0"));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
