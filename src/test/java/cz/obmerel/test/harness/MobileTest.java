@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import cz.obmerel.test.harness.annotations.TestCase;
 import cz.obmerel.test.harness.annotations.TestScenario;
 import cz.obmerel.test.harness.endpoints.smartbanka.SbEndpoint;
+import cz.obmerel.test.harness.support.mobile.MobileLookup;
 import cz.obmerel.test.harness.support.mobile.android.AndroidCheckElementContent;
 import cz.obmerel.test.harness.support.mobile.android.AndroidClick;
 import cz.obmerel.test.harness.support.mobile.android.AndroidGetElementContent;
@@ -90,7 +91,7 @@ class MobileTest {
         assertEquals("UIAutomator2", caps.get("appium:automationName").asText());
         assertEquals("US", caps.get("appium:locale").asText());
         assertTrue(count(state, "type", "username=jana") > 0 && count(state, "hideKeyboard", null) > 0);
-        assertTrue(count(state, "swipe", null) >= 2);
+        assertEquals(1, count(state, "swipe", "540,550->540,350"));
         assertEquals(1, count(state, "recording", "stop"));
         assertTrue(Files.walk(Path.of("target/mobile/videos")).anyMatch(p -> p.toString().endsWith("-ANDROID-Pixel 7.mp4")));
     }
@@ -205,6 +206,7 @@ class AndroidScenario {
                 .checkBalance("1 000");
         assertEquals("CZK", home.currency());
         assertEquals("EUR", home.chooseCurrency("EUR").currency());
+        app.swipeFromToElement("currency", "balance", MobileLookup.DEFAULT);
         assertEquals("Terms", home.openTerms().title());
         app.getAndroid().pressAndroidKeys(io.appium.java_client.android.nativekey.AndroidKey.BACK);
         assertEquals("Accounts", app.getText("title"));
