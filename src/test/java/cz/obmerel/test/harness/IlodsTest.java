@@ -28,10 +28,6 @@ import itSodTesting.sharedResources.objects.ilods.enumerations.IlBusProdClass;
 import itSodTesting.sharedResources.objects.ilods.enumerations.IlSubType;
 import itSodTesting.sharedResources.objects.ilods.enumerations.IlType;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +61,7 @@ class IlodsTest {
 
     private static List<JsonNode> recorded() throws Exception {
         List<JsonNode> all = new ArrayList<>();
-        new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(ilods.url() + "/recorded")).build(),
-                HttpResponse.BodyHandlers.ofString()).body()).forEach(all::add);
+        new ObjectMapper().readTree(ilods.read("/recorded")).forEach(all::add);
         return all;
     }
 

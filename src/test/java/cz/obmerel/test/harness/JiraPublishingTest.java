@@ -13,10 +13,6 @@ import cz.obmerel.test.harness.annotations.TestCase;
 import cz.obmerel.test.harness.annotations.TestScenario;
 import cz.obmerel.test.harness.exception.HarnessException;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,8 +45,7 @@ class JiraPublishingTest {
      * What the Jira stand-in recorded since the given count.
      */
     private static List<JsonNode> recordedAfter(int count) throws Exception {
-        String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jira.url() + "/recorded")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        String json = jira.read("/recorded");
         List<JsonNode> all = new ArrayList<>();
         new ObjectMapper().readTree(json).forEach(all::add);
         return all.subList(count, all.size());

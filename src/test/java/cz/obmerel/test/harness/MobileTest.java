@@ -32,10 +32,6 @@ import cz.obmerel.test.harness.support.mobile.share.Builders;
 import cz.obmerel.test.harness.support.mobile.share.Direction;
 import cz.obmerel.test.harness.support.mobile.share.MobileFlow;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -72,8 +68,7 @@ class MobileTest {
     }
 
     private static JsonNode state(StubServer appium) throws Exception {
-        return new ObjectMapper().readTree(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(appium.url() + "/stub/state")).build(),
-                HttpResponse.BodyHandlers.ofString()).body()).get("value");
+        return new ObjectMapper().readTree(appium.read("/stub/state")).get("value");
     }
 
     private static long count(JsonNode state, String event, String detail) {

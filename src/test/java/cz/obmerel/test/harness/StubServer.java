@@ -3,6 +3,10 @@ package cz.obmerel.test.harness;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,6 +40,14 @@ public final class StubServer implements AutoCloseable {
 
     public int port() {
         return port;
+    }
+
+    /**
+     * The body of a GET on the stand-in, such as what it recorded for the tests to read back.
+     */
+    public String read(String path) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url() + path)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Override

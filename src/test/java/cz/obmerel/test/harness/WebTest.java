@@ -39,10 +39,6 @@ import cz.obmerel.test.harness.support.web.Until;
 import cz.obmerel.test.harness.support.web.Wait;
 import cz.obmerel.test.harness.support.web.WebFlow;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -110,8 +106,7 @@ class WebTest {
         assertTrue(Files.list(Path.of("target/web/screenshots")).anyMatch(p -> p.getFileName().toString().startsWith(prefix) && p.toString().endsWith(".png")));
         assertTrue(Files.list(Path.of("target/web/dom")).anyMatch(p -> p.getFileName().toString().startsWith(prefix) && p.toString().endsWith(".dom.dump.html")));
         assertTrue(Files.list(Path.of("target/web/logs")).anyMatch(p -> p.getFileName().toString().startsWith("FailingWebScenario_contentCheckFails(ScenarioContext).browser-")));
-        String recorded = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jira.url() + "/recorded")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+        String recorded = jira.read("/recorded");
         assertTrue(Pattern.compile("\"files\":\\[\"" + Pattern.quote(prefix) + "\\d+\\.png\"\\]").matcher(recorded).find(), recorded);
     }
 }
