@@ -45,13 +45,16 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.file.FileDataBodyPart;
 import org.junit.jupiter.api.AfterAll;
@@ -73,9 +76,14 @@ class RestTest {
         server.close();
     }
 
+    /**
+     * Each endpoint's URL key points at a prefix of its own on the test server, /to-name/.
+     */
     static EngineExecutionResults run(Class<?> scenario, String performance, String remote, String relay) {
-        return Scenarios.run(scenario, "rest.properties", Map.of("rest.test.url", server.url(),
-                "rest.test.performance", performance, "rest.test.remote", remote, "rest.test.relay", relay));
+        Map<String, String> properties = new HashMap<>(Map.of("rest.test.performance", performance, "rest.test.remote", remote, "rest.test.relay", relay));
+        Stream.of("ares-api", "auto-api", "psmartauto", "cagw", "sales-force", "szr-mock-api", "mockserver", "openapi", "openapica", "wso2")
+                .forEach(name -> properties.put("rest.test.url." + name, server.url() + "to-" + name + "/"));
+        return Scenarios.run(scenario, "rest.properties", properties);
     }
 
     static EngineExecutionResults run(Class<?> scenario) {
@@ -89,12 +97,12 @@ class RestTest {
 
     @Test
     void rawRequestsBuildSendAssertAndSave() {
-        run(RawRequestScenario.class).testEvents().assertStatistics(s -> s.succeeded(2).failed(0));
+        run(RawRequestScenario.class).testEvents().assertStatistics(s -> s.succeeded(3).failed(0));
     }
 
     @Test
     void typedRequestsSendMapStoreAndPoll() {
-        run(TypedRequestScenario.class).testEvents().assertStatistics(s -> s.succeeded(2).failed(0));
+        run(TypedRequestScenario.class).testEvents().assertStatistics(s -> s.succeeded(3).failed(0));
     }
 
     @Test
@@ -108,7 +116,8 @@ class RestTest {
         results.testEvents().assertThatEvents()
                 .haveExactly(1, event(test("assertsStatus"), finishedWithFailure(message(m -> m.contains("expected: <200> but was: <404>")))))
                 .haveExactly(1, event(test("assertsMissingField"), finishedWithFailure(message("Expected path is missing: missing"))))
-                .haveExactly(1, event(test("pollNeverMatches"), finishedWithFailure(message(m -> m.contains("Poll failed. Tried 3 time(s) with delay 10")))));
+                .haveExactly(1, event(test("pollNeverMatches"), finishedWithFailure(message(m -> m.contains("Poll failed. Tried 3 time(s) with delay 10")))))
+                .haveExactly(1, event(test("openApiBodyOfAnotherShape"), finishedWithFailure(message(m -> m.startsWith("HTTP GET response looks different than expected: {\"count\":")))));
     }
 
     @Test
@@ -124,9 +133,14 @@ class RestTest {
 
     @Test
     void wso2RelayServletForwardsToTheGateway() throws Exception {
+        // The servlet runs on the grid hub with a config of its own
+        Path hubConfig = Files.writeString(Files.createTempFile("hub", ".properties"), "endpoints.wso2.url=" + server.url() + "to-hub/");
+        System.setProperty("config", hubConfig.toString());
+        Wso2ConnectorServlet servlet = new Wso2ConnectorServlet();
+        System.clearProperty("config");
         Server jetty = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(Wso2ConnectorServlet.class, "/grid/admin/Wso2ConnectorServlet/*");
+        context.addServlet(new ServletHolder(servlet), "/grid/admin/Wso2ConnectorServlet/*");
         jetty.setHandler(context);
         jetty.start();
         try {
@@ -257,6 +271,15 @@ class RawRequestScenario {
     }
 
     @TestCase
+    void pathParamsOnEveryMethod(ScenarioContext harness) {
+        RestEndpoint endpoint = harness.getEndpoint(AresApiEndpoint.class);
+        RawRestRequest.jsonBuilder(endpoint).withPath("items/{id}").withPathParam("id", "42").withPayload("{\"name\":\"pen\"}").post().andAssertStatus(201);
+        RawRestRequest.jsonBuilder(harness.getEndpoint(OpenApiEndpoint.class)).withPath("items/{id}").withPathParam("id", "43").withPayload("{}").postExtended().andAssertStatus(201);
+        RawRestRequest.jsonBuilder(endpoint).withPath("items/{id}").withPathParam("id", "44").withPayloadPatch("{}").patch().andAssertFieldValue("patched", "44");
+        assertTrue(RestTest.server.received.containsAll(List.of("POST /to-ares-api/items/42 {\"name\":\"pen\"}", "POST /to-openapi/items/43 {}")));
+    }
+
+    @TestCase
     void xmlRequests(ScenarioContext harness) {
         RawRestRequest.xmlBuilder(harness.getEndpoint(AresApiEndpoint.class))
                 .withPath("xml")
@@ -284,7 +307,15 @@ class TypedRequestScenario {
         assertEquals("pen", created.received.name);
         assertEquals(2, created.received.amount);
         assertEquals("default", created.token);
-        assertTrue(RestTest.server.received.stream().anyMatch(r -> r.startsWith("POST /items {\"name\":\"pen\",\"amount\":2}")));
+        assertTrue(RestTest.server.received.stream().anyMatch(r -> r.startsWith("POST /to-ares-api/items {\"name\":\"pen\",\"amount\":2}")));
+    }
+
+    @TestCase
+    void mapsOpenApiResponsesOntoTheirTypes(ScenarioContext harness) {
+        RestTest.Item item = Builders.newRestBuilder(ItemRequest.class, OpenApiEndpoint.class, harness).id(6).token("open").send();
+        assertEquals("6", item.id);
+        assertEquals("open", item.token);
+        assertEquals(3, Builders.newRestBuilder(CreateItemRequest.class, OpenApiEndpoint.class, harness).name("cup").amount(3).send().received.amount);
     }
 
     @TestCase
@@ -299,13 +330,17 @@ class TypedRequestScenario {
 class ProductEndpointsScenario {
     @TestCase
     void eachEndpointReachesItsService(ScenarioContext harness) {
-        List<RestEndpoint> endpoints = List.of(harness.getEndpoint(AresApiEndpoint.class), harness.getEndpoint(AutoApiEndpoint.class),
-                harness.getEndpoint(PSmartAutoEndpoint.class), harness.getEndpoint(CaGwEndpoint.class),
-                harness.getEndpoint(SalesForceApiEndpoint.class), harness.getEndpoint(SzrMockApiEndpoint.class),
-                harness.getEndpoint(MockServerEndpoint.class), harness.getEndpoint(OpenApiEndpoint.class),
-                harness.getEndpoint(OpenApiCaEndpoint.class), harness.getEndpoint(Wso2GatewayEndpoint.class),
-                harness.getEndpoint(XyzmoEndpoint.class, URI.create(harness.getConfig("endpoints.ares-api.url")).getPort()));
-        endpoints.forEach(e -> RawRestRequest.jsonBuilder(e).withPath("items/1").get().andAssertFieldValue("id", "1"));
+        Map<RestEndpoint, String> endpoints = Map.ofEntries(Map.entry(harness.getEndpoint(AresApiEndpoint.class), "/to-ares-api"),
+                Map.entry(harness.getEndpoint(AutoApiEndpoint.class), "/to-auto-api"), Map.entry(harness.getEndpoint(PSmartAutoEndpoint.class), "/to-psmartauto"),
+                Map.entry(harness.getEndpoint(CaGwEndpoint.class), "/to-cagw"), Map.entry(harness.getEndpoint(SalesForceApiEndpoint.class), "/to-sales-force"),
+                Map.entry(harness.getEndpoint(SzrMockApiEndpoint.class), "/to-szr-mock-api"), Map.entry(harness.getEndpoint(MockServerEndpoint.class), "/to-mockserver"),
+                Map.entry(harness.getEndpoint(OpenApiEndpoint.class), "/to-openapi"), Map.entry(harness.getEndpoint(OpenApiCaEndpoint.class), "/to-openapica"),
+                Map.entry(harness.getEndpoint(Wso2GatewayEndpoint.class), "/to-wso2"),
+                Map.entry(harness.getEndpoint(XyzmoEndpoint.class, URI.create(harness.getConfig("endpoints.ares-api.url")).getPort()), ""));
+        endpoints.forEach((endpoint, prefix) -> {
+            RawRestRequest.jsonBuilder(endpoint).withPath("items/1").get().andAssertStatus(200);
+            assertEquals("GET " + prefix + "/items/1 ", RestTest.server.received.get(RestTest.server.received.size() - 1));
+        });
     }
 }
 
@@ -325,6 +360,11 @@ class FailingRestScenario {
     void pollNeverMatches(ScenarioContext harness) {
         Builders.newRestBuilder(CounterRequest.class, AresApiEndpoint.class, harness)
                 .pollUntil(c -> c.count).retryDelayMillis(10).maxRetries(3).isEqual(-1);
+    }
+
+    @TestCase
+    void openApiBodyOfAnotherShape(ScenarioContext harness) {
+        harness.getEndpoint(OpenApiEndpoint.class).get("counter", Map.of(), RestTest.Item.class, Map.of());
     }
 }
 
@@ -360,5 +400,9 @@ class Wso2RelayScenario {
         RawRestRequest.jsonBuilder(gateway).withPath("items").withPayload("{\"name\":\"relayed\"}").post()
                 .andAssertStatus(201)
                 .andAssertFieldValue("received.name", "relayed");
+        RawRestRequest.jsonBuilder(gateway).withPath("items/5").delete().andAssertStatus(200).andAssertFieldValue("deleted", "5");
+        RawRestRequest.jsonBuilder(gateway).withPath("items/6").withPayloadPatch("{\"a\":1}").patch().andAssertStatus(200).andAssertFieldValue("received.a", "1");
+        assertTrue(RestTest.server.received.containsAll(List.of("GET /to-hub/items/4?q=r ", "DELETE /to-hub/items/5 ", "PATCH /to-hub/items/6 {\"a\":1}")));
+        RawRestRequest.jsonBuilder(gateway).withPath("nothing").delete().andAssertStatus(404);
     }
 }

@@ -36,16 +36,21 @@ public final class RestTestServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /**
+     * A leading segment /to-name/ is left out when routing, so each endpoint's URL key can point at
+     * a prefix of its own; what is recorded keeps it.
+     */
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
+        String fullPath = exchange.getRequestURI().getPath();
+        String path = fullPath.replaceFirst("^/to-[^/]+", "");
         String query = Optional.ofNullable(exchange.getRequestURI().getQuery()).orElse("");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String token = Optional.ofNullable(exchange.getRequestHeaders().getFirst("X-Token")).orElse("");
-        received.add(method + " " + path + (query.isEmpty() ? "" : "?" + query) + " " + body);
+        received.add(method + " " + fullPath + (query.isEmpty() ? "" : "?" + query) + " " + body);
         if (path.startsWith("/items/") && method.equals("GET")) {
             send(exchange, 200, String.format("{\"id\":\"%s\",\"query\":\"%s\",\"token\":\"%s\"}", path.substring(7), query, token));
-        } else if (path.equals("/items") && method.equals("POST")) {
+        } else if (path.startsWith("/items") && method.equals("POST")) {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             send(exchange, 201, String.format("{\"id\":\"new\",\"token\":\"%s\",\"contentType\":\"%s\",\"received\":%s}", token, type,
                     type.startsWith("application/json") ? body : "\"" + body.replace("\"", "'") + "\""));

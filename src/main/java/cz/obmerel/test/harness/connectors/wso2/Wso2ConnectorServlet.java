@@ -16,6 +16,7 @@ import jakarta.ws.rs.core.GenericType;
 
 import java.io.IOException;
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
@@ -35,7 +36,7 @@ public class Wso2ConnectorServlet extends HttpServlet {
 
     public Wso2ConnectorServlet() {
         this.store = new ServletConfigAccessor();
-        this.connector = new SimpleRestConnector(this.store.getConfig("endpoints.wso2.gw.url"), Wso2ConnectorServlet.class.getSimpleName());
+        this.connector = new SimpleRestConnector(this.store.getConfig("endpoints.wso2.url"), Wso2ConnectorServlet.class.getSimpleName());
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) {
@@ -46,7 +47,13 @@ public class Wso2ConnectorServlet extends HttpServlet {
                                 .map(i -> () -> callGet(req)),
                         () -> Optional.of(pi)
                                 .filter(i -> i.contains("/call-post"))
-                                .map(i -> () -> callPost(req))
+                                .map(i -> () -> callPost(req)),
+                        () -> Optional.of(pi)
+                                .filter(i -> i.contains("/call-delete"))
+                                .map(i -> () -> callDelete(req)),
+                        () -> Optional.of(pi)
+                                .filter(i -> i.contains("/call-patch"))
+                                .map(i -> () -> callPatch(req))
                         )
                         .map(Supplier::get)
                         .filter(Optional::isPresent)
@@ -67,19 +74,28 @@ public class Wso2ConnectorServlet extends HttpServlet {
     }
 
     private Pair<Integer, String> callGet(HttpServletRequest req) {
-        try {
-            RemoteRestCallRequest request = JACKSON.readValue(req.getInputStream(), RemoteRestCallRequest.class);
-            return connector.get(request.getPath(), request.getGetProperties(), new GenericType<>(String.class), request.getHeaders());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        return call(req, request -> connector.get(request.getPath(), request.getGetProperties(), new GenericType<>(String.class), request.getHeaders()));
     }
 
     private Pair<Integer, String> callPost(HttpServletRequest req) {
+        return call(req, request -> connector.post(request.getPath(), Entity.json(request.getRequest()), new GenericType<>(String.class), request.getHeaders()));
+    }
+
+    private Pair<Integer, String> callDelete(HttpServletRequest req) {
+        return call(req, request -> connector.delete(request.getPath(), request.getGetProperties(), new GenericType<>(String.class), request.getHeaders()));
+    }
+
+    private Pair<Integer, String> callPatch(HttpServletRequest req) {
+        return call(req, request -> connector.patch(request.getPath(), Entity.json(request.getRequest()), new GenericType<>(String.class), request.getHeaders()));
+    }
+
+    /**
+     * Reads the relayed call from the request body and makes it on the gateway; a failure is
+     * printed and yields null, so nothing is written back.
+     */
+    private Pair<Integer, String> call(HttpServletRequest req, Function<RemoteRestCallRequest, Pair<Integer, String>> relay) {
         try {
-            RemoteRestCallRequest request = JACKSON.readValue(req.getInputStream(), RemoteRestCallRequest.class);
-            return connector.post(request.getPath(), Entity.json(request.getRequest()), new GenericType<>(String.class), request.getHeaders());
+            return relay.apply(JACKSON.readValue(req.getInputStream(), RemoteRestCallRequest.class));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -53,9 +53,7 @@ public class OpenApiBaseEndpoint implements RestEndpoint, Endpoint {
         Pair<Integer, JsonNode> cblRestResponse = this.restConnector.get(path, properties, new GenericType<JsonNode>() {}, headers);
         JsonNode jsonNode = cblRestResponse.getRight();
         try {
-            // The node's JSON text is what gets converted, so a String responseType receives the
-            // raw JSON; a mismatch surfaces as IllegalArgumentException.
-            return Pair.of(cblRestResponse.getLeft(), JACKSON.convertValue(jsonNode.toString(), responseType));
+            return Pair.of(cblRestResponse.getLeft(), convert(jsonNode, responseType));
         } catch (IllegalArgumentException possiblyErrorResponse) {
             // Conversion failure is turned into an AssertionError so a test fails and shows the
             // actual body.
@@ -63,12 +61,20 @@ public class OpenApiBaseEndpoint implements RestEndpoint, Endpoint {
         }
     }
 
+    /**
+     * A String responseType receives the node's raw JSON; any other type is mapped from the node,
+     * and a mismatch surfaces as IllegalArgumentException.
+     */
+    private static <T> T convert(JsonNode jsonNode, Class<T> responseType) {
+        return String.class.equals(responseType) ? responseType.cast(jsonNode.toString()) : JACKSON.convertValue(jsonNode, responseType);
+    }
+
     @Override
     public <T> Pair<Integer, T> post(String path, Entity<?> request, Class<T> responseType, Map<String, Object> headers, boolean rawResponse) {
         Pair<Integer, JsonNode> cblRestResponse = this.restConnector.post(path, request, new GenericType<JsonNode>() {}, headers);
         try {
             JsonNode jsonNode = cblRestResponse.getRight();
-            return Pair.of(cblRestResponse.getLeft(), JACKSON.convertValue(jsonNode.toString(), responseType));
+            return Pair.of(cblRestResponse.getLeft(), convert(jsonNode, responseType));
         } catch (IllegalArgumentException possiblyErrorResponse) {
             throw new AssertionError(String.format("HTTP POST response looks different than expected: %s", cblRestResponse.getRight()), possiblyErrorResponse);
         }
@@ -79,7 +85,7 @@ public class OpenApiBaseEndpoint implements RestEndpoint, Endpoint {
         Pair<Integer, JsonNode> cblRestResponse = this.restConnector.delete(path, properties, new GenericType<JsonNode>() {}, headers);
         JsonNode jsonNode = cblRestResponse.getRight();
         try {
-            return Pair.of(cblRestResponse.getLeft(), JACKSON.convertValue(jsonNode.toString(), responseType));
+            return Pair.of(cblRestResponse.getLeft(), convert(jsonNode, responseType));
         } catch (IllegalArgumentException possiblyErrorResponse) {
             throw new AssertionError(String.format("HTTP DELETE response looks different than expected: %s", cblRestResponse.getRight()), possiblyErrorResponse);
         }
@@ -90,7 +96,7 @@ public class OpenApiBaseEndpoint implements RestEndpoint, Endpoint {
         Pair<Integer, JsonNode> cblRestResponse = this.restConnector.patch(path, request, new GenericType<JsonNode>() {}, headers);
         try {
             JsonNode jsonNode = cblRestResponse.getRight();
-            return Pair.of(cblRestResponse.getLeft(), JACKSON.convertValue(jsonNode.toString(), responseType));
+            return Pair.of(cblRestResponse.getLeft(), convert(jsonNode, responseType));
         } catch (IllegalArgumentException possiblyErrorResponse) {
             throw new AssertionError(String.format("HTTP PATCH response looks different than expected: %s", cblRestResponse.getRight()), possiblyErrorResponse);
         }

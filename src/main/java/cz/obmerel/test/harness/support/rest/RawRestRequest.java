@@ -253,8 +253,7 @@ public final class RawRestRequest {
         }
 
         private <RESP> Pair<Integer, RESP> doGet(Class<RESP> responseType) {
-            // Only GET and DELETE substitute path params; POST and PATCH send the path with
-            // placeholders left unchanged.
+            // Every method substitutes the path params into the path before sending.
             return endpoint.get(resolvePathParams(path), this.params, responseType, this.headers);
         }
 
@@ -323,11 +322,11 @@ public final class RawRestRequest {
         private <RESP> Pair<Integer, RESP> doPost(Class<RESP> responseType) {
             // The response body is read as String and parsed by this builder's mapper, so the body
             // must match the builder's format or parseResponse throws.
-            return endpoint.post(path, type.apply(payload), responseType, this.headers,false);
+            return endpoint.post(resolvePathParams(path), type.apply(payload), responseType, this.headers,false);
         }
 
         private <RESP> Pair<Integer, ExtendedRestResponse<RESP>> doExtendedPost(Class<RESP> responseType) {
-            return endpoint.postExtended(path, type.apply(payload), responseType, this.headers);
+            return endpoint.postExtended(resolvePathParams(path), type.apply(payload), responseType, this.headers);
         }
 
         @Override
@@ -344,7 +343,7 @@ public final class RawRestRequest {
         }
 
         private <RESP> Pair<Integer, RESP> doPatch(Class<RESP> responseType) {
-            return endpoint.patch(path, type.apply(payload), responseType, this.headers,false);
+            return endpoint.patch(resolvePathParams(path), type.apply(payload), responseType, this.headers,false);
         }
 
         private JsonNode parseResponse(String rawResponse) {
