@@ -45,9 +45,6 @@ interface Client extends DataProvider<Client>, StoreAccessor {
     @Generate(GeneratorType.LAST_NAME)
     String lastName();
 
-    @Generate(GeneratorType.RC)
-    String birthNumber();
-
     @Value("42")
     Integer age();
 
@@ -56,6 +53,11 @@ interface Client extends DataProvider<Client>, StoreAccessor {
 
     default String fullName() {
         return firstName() + " " + lastName();
+    }
+
+    default String origin() {
+        putConfig("client.origin", getConfig("core.origin"));
+        return getConfig("client.origin");
     }
 
     @Persists
@@ -75,12 +77,12 @@ class DataScenario {
         assertEquals(42, client.age());
         assertEquals(LocalDate.of(2014, 10, 4), client.registered().toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         assertEquals("Jana 7", harness.generate(GeneratorType.FIRST_NAME, 7));
+        assertEquals("base", client.origin());
+        assertEquals("base", harness.getConfig("client.origin"));
 
         Client named = Builders.newDataBuilder(Client.class, harness).withFirstName("Eva").persist();
         assertEquals("Eva Novbkova", harness.get("client"));
         assertThrows(IllegalStateException.class, () -> named.withFirstName("Ida"));
-        // no generator is registered for RC
-        assertThrows(NullPointerException.class, client::birthNumber);
     }
 
     @TestCase

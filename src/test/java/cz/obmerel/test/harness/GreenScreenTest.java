@@ -108,7 +108,7 @@ interface LoginScreen extends GreenScreenFlow<LoginScreen> {
 }
 
 @CheckScreenContains(row = 1, column = 1, text = "MAIN MENU")
-interface MenuScreen extends GreenScreenFlow<MenuScreen> {
+interface MenuScreen extends GreenScreenFlow<MenuScreen>, StoreAccessor {
 
     @CheckScreenContains(row = 2, column = 1)
     @StoreContent(storeKey = "welcome", row = 2, column = 1, length = 12)
@@ -121,10 +121,13 @@ class GreenScreenScenario {
     @TestCase
     void logsInAndReadsTheMenu(ScenarioContext harness) {
         GreenScreenTest.MemoryScreen screen = harness.getEndpoint(GreenScreenTest.MemoryScreen.class);
-        Builders.newGreenScreenFlowBuilder(LoginScreen.class, screen, harness)
+        MenuScreen menu = Builders.newGreenScreenFlowBuilder(LoginScreen.class, screen, harness)
                 .login("JANA")
                 .welcome("WELCOME JANA");
         assertEquals("WELCOME JANA", harness.get("welcome"));
+        menu.putConfig("menu.user", "JANA");
+        assertEquals("JANA", harness.getConfig("menu.user"));
+        assertEquals("base", menu.getConfig("core.origin"));
     }
 }
 

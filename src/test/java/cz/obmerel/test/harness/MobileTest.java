@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cz.obmerel.test.harness.annotations.TestCase;
 import cz.obmerel.test.harness.annotations.TestScenario;
+import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.smartbanka.SbEndpoint;
 import cz.obmerel.test.harness.support.mobile.MobileLookup;
 import cz.obmerel.test.harness.support.mobile.android.AndroidCheckElementContent;
@@ -185,7 +186,7 @@ interface IosHome extends MobileFlow<IosHome> {
     IosTerms openTerms();
 }
 
-interface IosTerms extends MobileFlow<IosTerms> {
+interface IosTerms extends MobileFlow<IosTerms>, StoreAccessor {
     @IosGetElementContent("title")
     String title();
 }
@@ -220,7 +221,9 @@ class IosScenario {
         assertEquals("CZK", home.currency());
         assertEquals("EUR", home.chooseCurrency("EUR").currency());
         app.getIos().pressIosKeys("\n");
-        assertEquals("Terms", home.openTerms().title());
+        IosTerms terms = home.openTerms();
+        assertEquals("Terms", terms.title());
+        assertEquals("ios", terms.getConfig("mobile.platform"));
     }
 }
 

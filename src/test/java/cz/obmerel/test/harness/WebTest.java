@@ -14,6 +14,7 @@ import cz.obmerel.test.harness.annotations.TestCase;
 import cz.obmerel.test.harness.annotations.TestScenario;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.WebEndpoint;
+import cz.obmerel.test.harness.endpoints.aresapi.AresApiEndpoint;
 import cz.obmerel.test.harness.endpoints.testautomationpage.TestAutomationPageEndpoint;
 import cz.obmerel.test.harness.support.web.AcceptAlert;
 import cz.obmerel.test.harness.support.web.Builders;
@@ -59,6 +60,7 @@ class WebTest {
     static RestTestServer server;
     static StubServer jira;
     static WebEndpoint lastEndpoint;
+    static final String PRESSED = "Shift+Shift ^Shift ArrowLeft ^ArrowLeft Shift+Shift Shift+Home ^Home ^Shift";
 
     @BeforeAll
     static void start() throws Exception {
@@ -100,7 +102,10 @@ class WebTest {
         results.testEvents().assertThatEvents()
                 .haveExactly(1, event(test("elementNeverAppears"), finishedWithFailure(message(m -> m.contains("//div[@id='never']")))))
                 .haveExactly(1, event(test("errorElementFailsTheWait"), finishedWithFailure(message(m -> m.contains("//div[@id='error'] is present instead of")))))
-                .haveExactly(1, event(test("contentCheckFails"), finishedWithFailure(message("Cannot find element that contains text Goodbye"))));
+                .haveExactly(1, event(test("contentCheckFails"), finishedWithFailure(message("Cannot find element that contains text Goodbye"))))
+                .haveExactly(1, event(test("secondEndpointCannotBeBuilt"), finishedWithFailure(message(m -> m.startsWith("Endpoint AresApiEndpoint could not be instantiated")))));
+        // the endpoint that failed to build does not stop the clean-up: the browser is quit and the result published
+        assertThrows(NoSuchSessionException.class, () -> lastEndpoint.getCurrentUrl());
 
         String prefix = "FailingWebScenario_contentCheckFails(ScenarioContext)-TestAutomationPageEndpoint-";
         assertTrue(Files.list(Path.of("target/web/screenshots")).anyMatch(p -> p.getFileName().toString().startsWith(prefix) && p.toString().endsWith(".png")));
@@ -108,6 +113,7 @@ class WebTest {
         assertTrue(Files.list(Path.of("target/web/logs")).anyMatch(p -> p.getFileName().toString().startsWith("FailingWebScenario_contentCheckFails(ScenarioContext).browser-")));
         String recorded = jira.read("/recorded");
         assertTrue(Pattern.compile("\"files\":\\[\"" + Pattern.quote(prefix) + "\\d+\\.png\"\\]").matcher(recorded).find(), recorded);
+        assertTrue(recorded.contains("\"testCaseKey\":\"HAR-4\",\"status\":\"Fail\""), recorded);
     }
 }
 
@@ -152,6 +158,9 @@ interface Home extends WebFlow<Home>, StoreAccessor {
     @KeyPress(value = {Keys.SHIFT, Keys.HOME}, chord = true)
     @ExecuteJavaScript("document.getElementById('keys').value = 'scripted';")
     Home useKeysAndScript();
+
+    @GetElementContent("//div[@id='pressed']")
+    String pressed();
 
     @FileUpload("//input[@id='file']")
     Home upload(String file);
@@ -242,6 +251,8 @@ class WebActionsScenario {
         page.click(() -> "//textarea[@id='keys']");
         page.sendKeysOneAtATime(Keys.SHIFT, Keys.ARROW_LEFT);
         page.sendKeysAsChord(Keys.SHIFT, Keys.HOME);
+        // one at a time each key is released before the next; a chord holds Shift down over Home
+        assertEquals(WebTest.PRESSED, page.getText("//div[@id='pressed']"));
         page.moveToElement("//h1[@id='title']");
         assertTrue(page.isElementVisible("//h1[@id='title']"));
         assertFalse(page.isElementPresent("//div[@id='missing']", Lookup.XPATH));
@@ -276,8 +287,9 @@ class WebFlowScenario {
         home.refuseConfirm()
                 .checkRefused()
                 .acknowledgeAlert()
-                .useKeysAndScript()
-                .upload(file.toString())
+                .useKeysAndScript();
+        assertEquals(WebTest.PRESSED, home.pressed());
+        home.upload(file.toString())
                 .checkUploaded()
                 .checkFrame("Inside the frame")
                 .rememberTitle()
@@ -285,6 +297,7 @@ class WebFlowScenario {
                 .pick(() -> "row-2")
                 .checkPicked("row 2");
         assertEquals("Harness test page", harness.get("title"));
+        assertEquals("chrome", home.getConfig("browser"));
     }
 }
 
@@ -303,6 +316,13 @@ class FailingWebScenario {
         page.openApplication("web", "index.html");
         page.click(() -> "//button[@id='fail']");
         page.waitOrFailOnErrorElement(5, "//div[@id='delayed']", "//div[@id='error']", Lookup.XPATH);
+    }
+
+    @TestCase
+    @JiraTestCase(id = "HAR-4")
+    void secondEndpointCannotBeBuilt(ScenarioContext harness) {
+        WebTest.lastEndpoint = harness.getEndpoint(TestAutomationPageEndpoint.class);
+        harness.getEndpoint(AresApiEndpoint.class);
     }
 
     @TestCase

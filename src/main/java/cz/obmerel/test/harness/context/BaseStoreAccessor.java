@@ -64,7 +64,11 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
                         .toArray(Class<?>[]::new);
                 Constructor<E> constructor = endpointClass.getConstructor(paramTypes);
 
-                return constructor.newInstance(ArrayUtils.insert(0, args, this));
+                E endpoint = constructor.newInstance(ArrayUtils.insert(0, args, this));
+                // Only a built endpoint is recorded as active, so closing the active endpoints
+                // never meets a key whose construction failed.
+                activeEndpoints.add(endpointKey);
+                return endpoint;
             } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
                 // Reports the cause's message when the failure is wrapped (for example a
                 // constructor throwing), otherwise the exception's own message.
@@ -74,10 +78,6 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
                         .findFirst()
                         .map(e2 -> new IllegalStateException("Endpoint " + endpointClass.getSimpleName() + " could not be instantiated: " + e2.getMessage(), e))
                         .get();
-            } finally {
-                // Runs even when construction fails, so the key is recorded as active without a
-                // stored instance; getActiveEndpoints can then yield null for it.
-                activeEndpoints.add(endpointKey);
             }
         }, endpointClass);
     }

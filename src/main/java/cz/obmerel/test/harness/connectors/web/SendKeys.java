@@ -2,6 +2,7 @@ package cz.obmerel.test.harness.connectors.web;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.interactions.Actions;
@@ -40,17 +41,17 @@ public class SendKeys {
     }
 
     /**
-     * Shortcuts are implemented using the chord. That means the particular key
-     * combination will be executed using Keys.chord(keys); So the combination
-     * mean like CTRL + a would be done in one shot
+     * Shortcuts are implemented as a chord. That means each key is pressed and
+     * held in the order given, then all are released in reverse order; So the
+     * combination mean like CTRL + a would be done in one shot
      *
      * @param keys - the sequence of pressed keys
      */
     public void sendKeysAsChord(Keys[] keys) {
         Actions actions = new Actions(connector.getDriver());
-        // The cast relies on Keys being a CharSequence; chord presses all keys together and
-        // releases them at the end.
-        actions.sendKeys(Keys.chord((CharSequence[]) keys)).build().perform();
+        Arrays.stream(keys).forEach(actions::keyDown);
+        IntStream.range(0, keys.length).mapToObj(i -> keys[keys.length - 1 - i]).forEach(actions::keyUp);
+        actions.build().perform();
     }
 
 }

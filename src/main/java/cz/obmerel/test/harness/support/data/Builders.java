@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -82,8 +83,9 @@ public final class Builders {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws InvocationTargetException, IllegalAccessException {
-            // StoreAccessor methods bypass the handler chain, so their results are never memoized.
-            if (StoreAccessor.class.equals(method.getDeclaringClass())) {
+            // StoreAccessor methods, those it inherits included, bypass the handler chain, so their
+            // results are never memoized.
+            if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
 

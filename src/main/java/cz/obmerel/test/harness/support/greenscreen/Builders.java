@@ -39,7 +39,7 @@ public final class Builders {
      * <p>On creation, the type-level {@link CheckScreenContains} (text required), {@link StoreContent} and {@link Log}
      * annotations of all interfaces implemented by the flow are processed.</p>
      *
-     * <p>Methods declared by {@link StoreAccessor} are delegated to {@code harness}. For any other method, its
+     * <p>Methods of {@link StoreAccessor}, inherited ones included, are delegated to {@code harness}. For any other method, its
      * annotations are processed in this order:</p>
      *
      * <ol><li>{@link CheckScreenContains} - the screen text at the position is compared with the annotation text, or
@@ -122,7 +122,7 @@ public final class Builders {
      */
     private static InvocationHandler getInvocationHandler(GreenScreenEndpoint endpoint, StoreAccessor harness) {
         return (proxy, method, args) -> {
-            if (StoreAccessor.class.equals(method.getDeclaringClass())) {
+            if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
 

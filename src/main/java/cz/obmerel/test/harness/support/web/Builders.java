@@ -151,7 +151,7 @@ public final class Builders {
         // Every call on the proxy comes through here. StoreAccessor methods go straight to the
         // harness so that flows can use the store without any annotation processing.
         return (proxy, method, args) -> {
-            if (StoreAccessor.class.equals(method.getDeclaringClass())) {
+            if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
             try {

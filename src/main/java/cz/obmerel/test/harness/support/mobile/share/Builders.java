@@ -46,7 +46,7 @@ public class Builders {
 
             // StoreAccessor methods go straight to the harness, without the terminal or builder
             // handling below.
-            if (StoreAccessor.class.equals(method.getDeclaringClass())) {
+            if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
 
