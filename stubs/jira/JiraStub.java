@@ -100,7 +100,8 @@ public class JiraStub {
                         .collect(Collectors.joining(",", "{\"items\":[", "]}")));
         } else if (method.equals("POST") && (path.equals("testresult") || cycleResult.matches())) {
             String json = new String(body, StandardCharsets.UTF_8);
-            if (cycleResult.matches() && !data.getProperty("cycle." + cycleResult.group(1), "").contains(cycleResult.group(2))) {
+            if (cycleResult.matches() && Arrays.stream(data.getProperty("cycle." + cycleResult.group(1), "").split(","))
+                    .map(String::trim).noneMatch(cycleResult.group(2)::equals)) {
                 send(exchange, 400, errors("Test case " + cycleResult.group(2) + " is not in test run " + cycleResult.group(1)));
             } else if (!json.trim().startsWith("{") || !json.contains("\"status\"")) {
                 send(exchange, 400, errors("A test result needs a status"));

@@ -81,7 +81,7 @@ public class VaultStub {
         }
         String token = "s." + UUID.randomUUID();
         tokens.add(token);
-        send(exchange, 200, "{\"auth\":{\"client_token\":" + quote(token) + ",\"policies\":[\"default\"],\"lease_duration\":3600}}");
+        send(exchange, 200, "{\"auth\":{\"client_token\":" + quote(token) + "}}");
     }
 
     private void read(HttpExchange exchange, String path) throws IOException {
@@ -102,7 +102,7 @@ public class VaultStub {
         String data = segments.length > 2 && "data".equals(segments[1])
                 ? "{\"data\":" + values + ",\"metadata\":{\"version\":1}}"
                 : values;
-        send(exchange, 200, "{\"request_id\":" + quote(UUID.randomUUID().toString()) + ",\"data\":" + data + "}");
+        send(exchange, 200, "{\"data\":" + data + "}");
     }
 
     private static String errors(String message) {

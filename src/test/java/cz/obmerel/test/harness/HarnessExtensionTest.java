@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.platform.testkit.engine.EventConditions.event;
+import static org.junit.platform.testkit.engine.EventConditions.finishedSuccessfully;
 import static org.junit.platform.testkit.engine.EventConditions.finishedWithFailure;
 import static org.junit.platform.testkit.engine.EventConditions.skippedWithReason;
 import static org.junit.platform.testkit.engine.EventConditions.test;
@@ -79,8 +80,10 @@ class HarnessExtensionTest {
                 .haveExactly(1, event(skippedWithReason(r -> r.contains("due to defect 'BUG-1'"))))
                 .haveExactly(1, event(skippedWithReason(r -> r.contains("'never.set' is not set"))));
 
-        Scenarios.run(GatedScenario.class, "core.properties", Map.of("core.system.value", "x", "harness.defects.ignore", "true"))
-                .testEvents().assertStatistics(s -> s.skipped(3));
+        // with harness.defects.ignore=true in the config, the test with a known defect runs
+        EngineExecutionResults ignored = Scenarios.run(GatedScenario.class, "defects-ignored.properties", Map.of("core.system.value", "x"));
+        ignored.testEvents().assertStatistics(s -> s.skipped(2).succeeded(3));
+        ignored.testEvents().assertThatEvents().haveExactly(1, event(test("knownDefectOnDev"), finishedSuccessfully()));
     }
 
     @Test

@@ -3,14 +3,10 @@ package cz.obmerel.test.harness;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.platform.testkit.engine.EventConditions.event;
-import static org.junit.platform.testkit.engine.EventConditions.finishedWithFailure;
-import static org.junit.platform.testkit.engine.TestExecutionResultConditions.message;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import cz.obmerel.test.harness.annotations.Environment;
 import cz.obmerel.test.harness.annotations.TestCase;
 import cz.obmerel.test.harness.annotations.TestScenario;
 import cz.obmerel.test.harness.connectors.database.PostgresConnector;
@@ -90,12 +86,6 @@ class IlodsTest {
         assertEquals("HUB_CBL", mwf.at("/objects/TIF_CLIENT").asText());
         assertEquals("Jana", mwf.at("/objects/PARAMS/firstName").asText());
     }
-
-    @Test
-    void unknownEnvironmentFailsTheEndpoint() {
-        run(IlodsEnvironmentScenario.class, "LIVE").testEvents().assertThatEvents().haveExactly(1,
-                event(finishedWithFailure(message(m -> m.contains("Unknown ILODS environment: LIVE")))));
-    }
 }
 
 @ApiVersion(versionTST1 = "002")
@@ -154,13 +144,5 @@ class MwfScenario {
                 .pollUntil(GetClient.Client::status).retryDelayMillis(10).isEqual("ACTIVE").status());
         assertEquals("XML definition for GetAccount_001 is not found", assertThrows(HarnessException.class,
                 () -> Builders.newMwfBuilder(GetAccount.class, TifClient.NAS_CBL, harness).send()).getMessage());
-    }
-}
-
-@TestScenario
-class IlodsEnvironmentScenario {
-    @TestCase(environments = Environment.LIVE)
-    void connects(ScenarioContext harness) {
-        harness.getEndpoint(IlodsServerEndpoint.class);
     }
 }

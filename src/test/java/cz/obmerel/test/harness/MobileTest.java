@@ -77,6 +77,15 @@ class MobileTest {
                 .filter(e -> e.get("event").asText().equals(event) && (detail == null || e.get("detail").asText().equals(detail))).count();
     }
 
+    /**
+     * After a reset the app shows its first screen again, without the text typed before.
+     */
+    static void assertResetToLogin(SbEndpoint app) {
+        app.resetApp();
+        assertEquals("Smart bank", app.getText("title"));
+        assertEquals("", app.getText("username"));
+    }
+
     @Test
     void androidFlowRunsOnTheDevice() throws Exception {
         run(AndroidScenario.class, "android", "en", "true").testEvents().assertStatistics(s -> s.succeeded(1).failed(0));
@@ -206,6 +215,7 @@ class AndroidScenario {
         assertEquals("Terms", home.openTerms().title());
         app.getAndroid().pressAndroidKeys(io.appium.java_client.android.nativekey.AndroidKey.BACK);
         assertEquals("Accounts", app.getText("title"));
+        MobileTest.assertResetToLogin(app);
     }
 }
 
@@ -224,6 +234,7 @@ class IosScenario {
         IosTerms terms = home.openTerms();
         assertEquals("Terms", terms.title());
         assertEquals("ios", terms.getConfig("mobile.platform"));
+        MobileTest.assertResetToLogin(app);
     }
 }
 

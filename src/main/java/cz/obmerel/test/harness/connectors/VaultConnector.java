@@ -18,7 +18,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Reads secrets from HashiCorp Vault over its HTTP API: a userpass login gives a token, which is
- * sent with each read of a secret path. Anything that cannot be read yields an empty Optional.
+ * sent with each read of a secret path. A refused login or a secret Vault does not answer with
+ * HTTP 200 yields an empty Optional; a Vault that cannot be reached throws from the REST connector.
  */
 public class VaultConnector implements Connector {
 

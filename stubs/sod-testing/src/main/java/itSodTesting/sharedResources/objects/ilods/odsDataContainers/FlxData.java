@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside itSodTesting shared-resources library, which no registry serves:
- * only the members the harness calls.
+ * only the members the harness calls, plus the getters the ILODS stand-in reads.
  */
 package itSodTesting.sharedResources.objects.ilods.odsDataContainers;
 
@@ -20,10 +20,6 @@ public class FlxData extends OdsData {
         this.business = business;
     }
 
-    public boolean isBusiness() {
-        return business;
-    }
-
     public String getAccNum() {
         return accNum;
     }
@@ -38,10 +34,6 @@ public class FlxData extends OdsData {
 
     public void setInstPtCif(String instPtCif) {
         this.instPtCif = instPtCif;
-    }
-
-    public int getTurnoverForMonth(int month) {
-        return turnovers[month];
     }
 
     public void setTurnoverForMonth(int month, int turnover) {
