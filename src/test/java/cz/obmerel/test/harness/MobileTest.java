@@ -32,6 +32,7 @@ import cz.obmerel.test.harness.support.mobile.ios.IosWait;
 import cz.obmerel.test.harness.support.mobile.share.Builders;
 import cz.obmerel.test.harness.support.mobile.share.Direction;
 import cz.obmerel.test.harness.support.mobile.share.MobileFlow;
+import cz.obmerel.test.harness.support.web.Until;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -97,6 +98,8 @@ class MobileTest {
         assertEquals("US", caps.get("appium:locale").asText());
         assertTrue(count(state, "type", "username=jana") > 0 && count(state, "hideKeyboard", null) > 0);
         assertEquals(1, count(state, "swipe", "540,550->540,350"));
+        assertEquals(1, count(state, "dismiss", "Log out now?"));
+        assertEquals(1, count(state, "accept", "Log out now?"));
         assertEquals(1, count(state, "recording", "stop"));
         assertTrue(Files.walk(Path.of("target/mobile/videos")).anyMatch(p -> p.toString().endsWith("-ANDROID-Pixel 7.mp4")));
     }
@@ -121,7 +124,8 @@ class MobileTest {
         results.testEvents().assertThatEvents()
                 .haveExactly(1, event(test("elementNeverFound"), finishedWithFailure(message(m -> m.contains("Element/s not found within 5 seconds timeout")))))
                 .haveExactly(1, event(test("scrollLimitReached"), finishedWithFailure(message(m -> m.contains("Element 'nowhere' not present after 10 swipes")))))
-                .haveExactly(1, event(test("parentWaitApplies"), finishedWithFailure(message(m -> m.contains("balance")))));
+                .haveExactly(1, event(test("parentWaitApplies"), finishedWithFailure(message(m -> m.contains("balance")))))
+                .haveExactly(1, event(test("noAlertOpen"), finishedWithFailure(message(m -> m.contains("Alert is not present after 1 seconds timeout.")))));
         assertTrue(Files.walk(Path.of("target/mobile/screenshots")).anyMatch(p -> p.toString().contains("elementNeverFound") && p.toString().endsWith(".png")));
         assertTrue(Files.walk(Path.of("target/mobile/sources")).anyMatch(p -> p.toString().contains("elementNeverFound") && p.toString().endsWith(".xml")));
 
@@ -138,7 +142,11 @@ interface AndroidLogin extends MobileFlow<AndroidLogin> {
     @AndroidTypeInto("pin")
     AndroidLogin fill(String user, String pin);
 
-    @AndroidClick(value = "login", andWait = @AndroidWait("balance"))
+    @AndroidTypeInto(value = "username", clear = true)
+    AndroidLogin retypeUser(String user);
+
+    @AndroidClick(value = "//android.widget.Button[@text='Log in']", by = MobileLookup.XPATH,
+            andWait = @AndroidWait(value = "balance", until = Until.VISIBLE))
     AndroidHome logIn();
 }
 
@@ -177,7 +185,11 @@ interface IosLogin extends MobileFlow<IosLogin> {
     @IosTypeInto("pin")
     IosLogin fill(String user, String pin);
 
-    @IosClick(value = "login", andWait = @IosWait("balance"))
+    @IosTypeInto(value = "username", clear = true)
+    IosLogin retypeUser(String user);
+
+    @IosClick(value = "//XCUIElementTypeButton[@name='login']", by = MobileLookup.XPATH,
+            andWait = @IosWait(value = "balance", until = Until.VISIBLE))
     IosHome logIn();
 }
 
@@ -205,10 +217,13 @@ class AndroidScenario {
     @TestCase
     void logsInChoosesCurrencyAndOpensTerms(ScenarioContext harness) {
         SbEndpoint app = harness.getEndpoint(SbEndpoint.class);
-        AndroidHome home = Builders.newMobileFlowBuilder(AndroidLogin.class, app, harness)
-                .fill("jana", "1234")
-                .logIn()
-                .checkBalance("1 000");
+        AndroidLogin login = Builders.newMobileFlowBuilder(AndroidLogin.class, app, harness).fill("petr", "1234").retypeUser("jana");
+        assertEquals("jana", app.getText("username"));
+        AndroidHome home = login.logIn().checkBalance("1 000");
+        app.click(() -> "logout", MobileLookup.DEFAULT);
+        app.dismissAlert(2);
+        app.click(() -> "logout", MobileLookup.DEFAULT);
+        app.acceptAlert(2);
         assertEquals("CZK", home.currency());
         assertEquals("EUR", home.chooseCurrency("EUR").currency());
         app.swipeFromToElement("currency", "balance", MobileLookup.DEFAULT);
@@ -224,10 +239,9 @@ class IosScenario {
     @TestCase
     void logsInChoosesCurrencyAndOpensTerms(ScenarioContext harness) {
         SbEndpoint app = harness.getEndpoint(SbEndpoint.class);
-        IosHome home = Builders.newMobileFlowBuilder(IosLogin.class, app, harness)
-                .fill("jana", "1234")
-                .logIn()
-                .checkBalance("1 000");
+        IosLogin login = Builders.newMobileFlowBuilder(IosLogin.class, app, harness).fill("petr", "1234").retypeUser("jana");
+        assertEquals("jana", app.getText("username"));
+        IosHome home = login.logIn().checkBalance("1 000");
         assertEquals("CZK", home.currency());
         assertEquals("EUR", home.chooseCurrency("EUR").currency());
         app.getIos().pressIosKeys("\n");
@@ -256,6 +270,11 @@ class MobileErrorScenario {
     void parentWaitApplies(ScenarioContext harness) {
         // the login screen shows no balance, so the wait declared on the parent interface fails
         Builders.newMobileFlowBuilder(AndroidHome.class, harness.getEndpoint(SbEndpoint.class), harness);
+    }
+
+    @TestCase
+    void noAlertOpen(ScenarioContext harness) {
+        harness.getEndpoint(SbEndpoint.class).acceptAlert(1);
     }
 }
 
