@@ -411,7 +411,7 @@ public class HarnessJunit5Extension implements
                         .filter(ConditionEvaluationResult::isDisabled)
                         .findFirst()
                 )
-                .orElse(enableEvaluationAndLogExecutionStart(context));
+                .orElseGet(() -> enableEvaluationAndLogExecutionStart(context));
     }
 
     /**
@@ -458,7 +458,7 @@ public class HarnessJunit5Extension implements
                 .findFirst()
                 .filter(browsers -> Arrays.stream(browsers).noneMatch(definedBrowser::equals))
                 .map(browsers -> ConditionEvaluationResult.disabled("Tests in class " + className + " disabled. It is marked to only run on " + Arrays.stream(browsers).map(Enum::name).collect(Collectors.joining(", "))))
-                .orElse(enableClassForTests(className));
+                .orElseGet(() -> enableClassForTests(className));
     }
 
     private ConditionEvaluationResult enableClassForTests(String className) {

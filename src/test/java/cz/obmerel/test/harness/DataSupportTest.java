@@ -98,6 +98,9 @@ class DataScenario {
         String order = XmlUtils.resolveTemplate("xml/order.xml", Map.of("ORDER_ID", "42"),
                 Triple.of("items", "xml/item.xml", Map.of("SKU", "A-1", "QTY", "2")));
         assertTrue(XmlUtils.documentsEqual("<order><id>42</id><items><item><sku>A-1</sku><qty>2</qty></item></items></order>", order));
+        // a parent whose whole text is a key takes the value, and the elements after it are still filled
+        assertTrue(XmlUtils.documentsEqual("<client><name>Jana</name><city>Brno</city></client>",
+                XmlUtils.resolveTemplate("xml/client.xml", Map.of("NAME", "Jana", "CITY", "Brno"))));
         assertTrue(XmlUtils.documentsEqual("<a x=\"1\" y=\"2\"><b>1</b></a>", "<a y=\"2\" x=\"1\">\n  <b>1</b>\n</a>"));
         assertFalse(XmlUtils.documentsEqual("<a><b>1</b></a>", "<a><b>2</b></a>"));
     }

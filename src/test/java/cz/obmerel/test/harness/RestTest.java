@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.testkit.engine.EventConditions.event;
 import static org.junit.platform.testkit.engine.EventConditions.finishedWithFailure;
@@ -308,6 +309,10 @@ class TypedRequestScenario {
         assertEquals(2, created.received.amount);
         assertEquals("default", created.token);
         assertTrue(RestTest.server.received.stream().anyMatch(r -> r.startsWith("POST /to-ares-api/items {\"name\":\"pen\",\"amount\":2}")));
+
+        // a null argument is kept as the parameter's value
+        Builders.newRestBuilder(CreateItemRequest.class, AresApiEndpoint.class, harness).name(null).amount(4).send();
+        assertTrue(RestTest.server.received.stream().anyMatch(r -> r.startsWith("POST /to-ares-api/items {\"name\":null,\"amount\":4}")));
     }
 
     @TestCase
@@ -388,6 +393,10 @@ class Wso2Scenario {
         assertEquals(200, response.getLeft());
         assertEquals(1, response.getRight().getResponseBody().at("/received/a").asInt());
         assertEquals(List.of("activity-1"), response.getRight().getResponseHeaders().get("activityId"));
+
+        // the measured call's own exception reaches the caller
+        RuntimeException failure = assertThrows(RuntimeException.class, () -> gateway.get("counter", Map.of(), RestTest.Item.class, Map.of()));
+        assertTrue(String.valueOf(failure.getMessage()).startsWith("Error during HTTP connection"), String.valueOf(failure));
     }
 }
 

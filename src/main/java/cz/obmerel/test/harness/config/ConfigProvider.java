@@ -87,7 +87,7 @@ public final class ConfigProvider {
 
     /**
      * Tries the name as a file path first, then as a classpath resource under envs/. The reader is
-     * never closed here.
+     * closed once the properties are loaded.
      */
     private static Map<String, String> readProperties(String fileName) {
         Reader reader;
@@ -100,10 +100,10 @@ public final class ConfigProvider {
         }
 
         Properties properties = new Properties();
-        try {
+        try (Reader loaded = reader) {
             // Properties.load on a Reader uses the reader's own charset, which for FileReader and
             // InputStreamReader is the platform default.
-            properties.load(reader);
+            properties.load(loaded);
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read config file", e);
         }

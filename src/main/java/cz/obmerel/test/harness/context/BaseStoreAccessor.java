@@ -151,10 +151,9 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
     }
 
     public void storeGlobal(String key, Supplier orCreate) {
-        // The supplier is called here for logging and again if the key is absent, so it may run
-        // twice, and it runs even when a value already exists.
-        log(Level.INFO, "Value: " + orCreate.get().toString() + " is stored with key: " + key);
-        rootStore.getOrComputeIfAbsent(key, storeKey -> orCreate.get());
+        // The supplier runs only when the key is absent; the value logged is the one stored.
+        Object value = rootStore.getOrComputeIfAbsent(key, storeKey -> orCreate.get());
+        log(Level.INFO, "Value: " + value.toString() + " is stored with key: " + key);
     }
 
     public <T> T getGlobal(String key, Supplier<T> orCreate) {

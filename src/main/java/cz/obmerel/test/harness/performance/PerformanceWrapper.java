@@ -74,7 +74,7 @@ public final class PerformanceWrapper {
         }
 
         @Override
-        public Object invoke(Object proxy, Method method, Object[] args) throws InvocationTargetException, IllegalAccessException {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             // Matched by name only, so any overload called publishReport is also swallowed and
             // returns null.
             if ("publishReport".equals(method.getName())) {
@@ -95,12 +95,11 @@ public final class PerformanceWrapper {
             String reportKey = wrapped.getPerformanceReportKey(proxy, method, args);
             boolean success = true;
             try {
-                // Failures come back wrapped in InvocationTargetException, not the target's own
-                // exception.
+                // The target's own exception is rethrown, unwrapped from InvocationTargetException.
                 return method.invoke(wrapped, args);
             } catch (Exception e) {
                 success = false;
-                throw e;
+                throw e instanceof InvocationTargetException ? e.getCause() : e;
             } finally {
                 long end = System.currentTimeMillis();
                 // Added in finally so failed calls are timed too, flagged unsuccessful.

@@ -99,14 +99,11 @@ public final class Builders {
          */
         private Optional<Object> handleParams(Object proxy, Method method, Object[] args) {
             return Optional.ofNullable(args)
-                    .map(Arrays::stream)
-                    .orElseGet(Stream::empty)
-                    .findFirst()
+                    .filter(ArrayUtils::isNotEmpty)
                     .map(a -> {
-                        this.params.put(method.getName(), a);
-                        return a;
-                    })
-                    .map(a -> proxy);
+                        this.params.put(method.getName(), a[0]);
+                        return proxy;
+                    });
         }
 
         private Optional<Object> handleHeaders(Object proxy, Method method, Object[] args) {

@@ -25,7 +25,7 @@ public class FileReader {
      */
     @Deprecated(forRemoval = true)
     public static String readFileFromResourcesOld(String path) {
-        // Works only for resources that map to a file system path; Files.lines drops the line
+        // Works only for resources that map to a file system path; reading the lines drops the line
         // terminators, so the lines are joined without separators.
         return Optional
             .ofNullable(RawRestRequest.Builder.class.getClassLoader().getResource(path))
@@ -39,8 +39,8 @@ public class FileReader {
             .map(Paths::get)
             .map(p -> {
                 try {
-                    // The line stream is never closed.
-                    return Files.lines(p);
+                    // The lines are read whole, so the file is closed before they are joined.
+                    return Files.readAllLines(p).stream();
                 } catch (IOException e) {
                     throw new IllegalStateException("Resource not read from file: " + path);
                 }

@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import javax.xml.XMLConstants;
@@ -96,9 +97,11 @@ public final class XmlUtils {
         final NodeList tags = doc.getElementsByTagName("*");
 
         // getTextContent includes descendants, so a parent whose combined text matches a key has
-        // its children replaced by plain text too.
+        // its children replaced by plain text too. The live list shrinks then, so it is copied first.
         IntStream.range(0, tags.getLength())
                 .mapToObj(tags::item)
+                .collect(Collectors.toList())
+                .stream()
                 .filter(t -> t.getTextContent() != null && params.containsKey(t.getTextContent()))
                 .forEach(t -> t.setTextContent(params.get(t.getTextContent())));
     }
