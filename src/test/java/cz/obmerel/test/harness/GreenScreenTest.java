@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.platform.testkit.engine.EventConditions.event;
 import static org.junit.platform.testkit.engine.EventConditions.finishedWithFailure;
@@ -114,6 +115,9 @@ interface MenuScreen extends GreenScreenFlow<MenuScreen>, StoreAccessor {
     @StoreContent(storeKey = "welcome", row = 2, column = 1, length = 12)
     @Log(row = 2, column = 9, length = 4, template = "User on screen: {}")
     MenuScreen welcome(String expected);
+
+    @StoreContent(storeKey = "user", row = 2, column = 9, length = 4)
+    String user();
 }
 
 @TestScenario
@@ -125,6 +129,10 @@ class GreenScreenScenario {
                 .login("JANA")
                 .welcome("WELCOME JANA");
         assertEquals("WELCOME JANA", harness.get("welcome"));
+        // a flow answers equals and toString itself; a method of another return type gives no flow
+        assertTrue(menu.equals(menu) && menu.toString().startsWith(MenuScreen.class.getName()));
+        assertNull(menu.user());
+        assertEquals("JANA", harness.get("user"));
         menu.putConfig("menu.user", "JANA");
         assertEquals("JANA", harness.getConfig("menu.user"));
         assertEquals("base", menu.getConfig("core.origin"));

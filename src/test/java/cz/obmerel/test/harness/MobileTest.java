@@ -37,6 +37,7 @@ import cz.obmerel.test.harness.support.web.Until;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -220,6 +221,9 @@ class AndroidScenario {
         AndroidLogin login = Builders.newMobileFlowBuilder(AndroidLogin.class, app, harness).fill("petr", "1234").retypeUser("jana");
         assertEquals("jana", app.getText("username"));
         AndroidHome home = login.logIn().checkBalance("1 000");
+        // flows answer equals, hashCode and toString without running any flow step
+        assertEquals(2, Set.of(login, home).size());
+        assertTrue(login.toString().startsWith(AndroidLogin.class.getName()));
         app.click(() -> "logout", MobileLookup.DEFAULT);
         app.dismissAlert(2);
         app.click(() -> "logout", MobileLookup.DEFAULT);

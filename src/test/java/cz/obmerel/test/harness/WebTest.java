@@ -40,9 +40,15 @@ import cz.obmerel.test.harness.support.web.Until;
 import cz.obmerel.test.harness.support.web.Wait;
 import cz.obmerel.test.harness.support.web.WebFlow;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -75,15 +81,42 @@ class WebTest {
     }
 
     static EngineExecutionResults run(Class<?> scenario, String publish) {
-        return Scenarios.run(scenario, "web.properties", Map.of("web.test.url", server.url(), "web.test.publish", publish,
+        return run(scenario, "web.properties", publish, Map.of());
+    }
+
+    static EngineExecutionResults run(Class<?> scenario, String config, String publish, Map<String, String> more) {
+        Map<String, String> properties = new HashMap<>(more);
+        properties.putAll(Map.of("web.test.url", server.url(), "web.test.publish", publish,
                 "web.test.downloads", Path.of("target/web/downloads").toAbsolutePath().toString(),
                 "web.test.zephyr", jira.url() + "/rest/atm/1.0/", "web.test.core", jira.url() + "/rest/api/2/"));
+        return Scenarios.run(scenario, config, properties);
     }
 
     @Test
     void chromeSessionOpensThePageAndQuitsAfterTheTest() {
         run(ChromeSessionScenario.class, "false").testEvents().assertStatistics(s -> s.succeeded(1).failed(0));
         assertThrows(NoSuchSessionException.class, () -> lastEndpoint.getCurrentUrl());
+    }
+
+    @Test
+    void remoteSessionIsQuitWhenItsNodeCannotBeLookedUp() throws Exception {
+        // chromedriver itself is the remote end: it starts sessions but answers no grid node query
+        Process chromedriver = new ProcessBuilder("/usr/bin/chromedriver", "--port=0").redirectErrorStream(true).start();
+        try {
+            BufferedReader output = new BufferedReader(new InputStreamReader(chromedriver.getInputStream(), StandardCharsets.UTF_8));
+            Matcher started = Pattern.compile("started successfully on port (\\d+)").matcher("");
+            while (!started.reset(output.readLine()).find()) {
+            }
+            run(ChromeSessionScenario.class, "web-grid.properties", "false", Map.of("web.test.grid", "http://127.0.0.1:" + started.group(1)))
+                    .testEvents().assertThatEvents().haveExactly(1, event(finishedWithFailure(message(m -> m.contains("We were not able to initialize webDriver")))));
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (chromedriver.descendants().anyMatch(ProcessHandle::isAlive) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, chromedriver.descendants().filter(ProcessHandle::isAlive).count(), "the browser of the failed session still runs");
+        } finally {
+            chromedriver.destroy();
+        }
     }
 
     @Test
@@ -138,6 +171,10 @@ interface Home extends WebFlow<Home>, StoreAccessor {
 
     @Select("//select[@id='color']")
     Home chooseColor(String color);
+
+    @CheckElementContent("//div[@id='greeting']")
+    @CheckElementContent("//div[@id='chosen']")
+    Home checkGreetingAndColor(String greeting, String color);
 
     @GetElementContent("//div[@id='chosen']")
     String chosen();
@@ -222,9 +259,15 @@ class WebActionsScenario {
         page.type(() -> "//input[@id='name']", "Jana", true);
         page.click(() -> "//button[@id='greet']");
         page.checkElementContent("//div[@id='greeting']", "Hello Jana");
+        page.jsType(() -> "//input[@id='name']", "Petr", true);
+        page.click(() -> "//button[@id='greet']");
+        page.checkElementContent("//div[@id='greeting']", "Hello Petr");
         page.selectByVisibleText("//select[@id='color']", "Green");
         assertEquals("g", page.getText("//div[@id='chosen']"));
         assertEquals("Green", page.getSelectedFirstItemText("//select[@id='color']"));
+        // the option is looked for in the given select only, not in the colour select before it
+        page.selectByContainingTexts("//select[@id='shade']", List.of("Green"));
+        assertEquals("Greenish", page.getSelectedFirstItemText("//select[@id='shade']"));
 
         page.click(() -> "//button[@id='late']");
         page.waitForElementsToLoad(5, Lookup.XPATH, Until.VISIBLE, "//div[@id='delayed']");
@@ -281,15 +324,20 @@ class WebFlowScenario {
         Home home = Builders.newWebFlowBuilder(Home.class, harness.getEndpoint(TestAutomationPageEndpoint.class), harness)
                 .greet("Eva")
                 .checkGreeting("Hello Eva")
-                .chooseColor("Green");
+                .chooseColor("Green")
+                .checkGreetingAndColor("Hello Eva", "g");
         assertEquals("Hello Eva", harness.get("greeting"));
+        assertTrue(home.equals(home) && home.toString().startsWith(Home.class.getName()));
         assertEquals("g", home.chosen());
         home.refuseConfirm()
                 .checkRefused()
                 .acknowledgeAlert()
                 .useKeysAndScript();
         assertEquals(WebTest.PRESSED, home.pressed());
-        home.upload(file.toString())
+        // a classpath resource in a folder whose name has a space
+        home.upload("web/upload files/upload.txt")
+                .checkUploaded()
+                .upload(file.toString())
                 .checkUploaded()
                 .checkFrame("Inside the frame")
                 .rememberTitle()

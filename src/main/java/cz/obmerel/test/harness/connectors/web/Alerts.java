@@ -7,7 +7,6 @@ import java.util.function.Function;
 import org.openqa.selenium.Alert;
 import org.openqa.selenium.TimeoutException;
 import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.support.ui.ExpectedCondition;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.FluentWait;
 
@@ -46,14 +45,11 @@ public class Alerts {
     private void handleAlert(int timeout, Consumer<Alert> action) {
         waitForAlert(timeout);
         action.accept(connector.getDriver().switchTo().alert());
-        // The lambda returns an ExpectedCondition object rather than a Boolean, so until() accepts
-        // it as soon as it is non-null; the trailing apply() call only runs that condition once
-        // and ignores the result.
         new FluentWait<>(connector.getDriver())
                 .withTimeout(Duration.ofSeconds(timeout))
                 .pollingEvery(Duration.ofMillis(300))
                 .withMessage("Alert is still present after " + timeout + " seconds timeout.")
-                .until((Function<WebDriver, ExpectedCondition<Boolean>>) driver -> ExpectedConditions.not(ExpectedConditions.alertIsPresent())).apply(connector.getDriver());
+                .until(ExpectedConditions.not(ExpectedConditions.alertIsPresent()));
     }
 
     /**

@@ -168,21 +168,24 @@ public class DriverUtils {
 
     /**
      * Returns null instead of throwing when the session cannot be created, including when the node
-     * lookup fails, so callers must check for null.
+     * lookup fails, so callers must check for null. A session created before the failure is quit.
      */
     WebDriver initializeRemoteWebDriver(String hubUrl) {
 
+        RemoteWebDriver remoteWebDriver = null;
         try {
-            RemoteWebDriver remoteWebDriver = new RemoteWebDriver(new URL(hubUrl), connector.getDesiredRemoteCapabilities());
+            remoteWebDriver = new RemoteWebDriver(new URL(hubUrl), connector.getDesiredRemoteCapabilities());
             remoteWebDriver.setFileDetector(new ClasspathFileDetector());
 
             String sessionId = remoteWebDriver.getSessionId().toString();
+            String nodeUrl = getNodeUrl(hubUrl, sessionId);
 
-            logger.info(() -> String.format("New Selenium web driver session %s started at node %s", sessionId, getNodeUrl(hubUrl, sessionId)));
+            logger.info(() -> String.format("New Selenium web driver session %s started at node %s", sessionId, nodeUrl));
 
             return remoteWebDriver;
         } catch (Exception e) {
             logger.error(() -> "Failed to initialize remote web driver with url " + hubUrl, e);
+            Optional.ofNullable(remoteWebDriver).ifPresent(RemoteWebDriver::quit);
             return null;
         }
 
@@ -192,9 +195,9 @@ public class DriverUtils {
         HttpURLConnection gridApiConnection = null;
         try {
             URL url = new URL(hubUrl);
-            // Always uses plain http on the hub's host and port; if the hub URL has no explicit
-            // port, getPort() gives -1.
-            URL gridGraphQLUrl = new URL(String.format("http://%s:%d/graphql", url.getHost(), url.getPort()));
+            // Uses the hub's protocol, host and port; a hub URL without a port takes the protocol's
+            // default port.
+            URL gridGraphQLUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/graphql");
 
             Map<String, Object> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
@@ -210,7 +213,7 @@ public class DriverUtils {
 
             URL nodeUrl = new URL(nodeUrlString);
 
-            // Records the node host on the connector as a side effect of building the log message.
+            // Records the node host on the connector as a side effect of the lookup.
             connector.setNodeHost(nodeUrl.getHost());
 
             return nodeUrlString;

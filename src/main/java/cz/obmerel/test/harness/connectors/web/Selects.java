@@ -73,16 +73,16 @@ public class Selects {
      * @param textOptionsParts - contains one of
      */
     public void selectByContainingTexts(String path, Lookup lookup, List<String> textOptionsParts) {
-        // Each text is pasted into an XPath literal unescaped, so a text containing a single quote
-        // breaks the expression; an empty list yields "//option[]".
+        // A text with a single quote goes into a double-quoted XPath literal; an empty list yields
+        // ".//option[]".
         List<String> optionXpaths = textOptionsParts.stream()
-                .map(text -> String.format("contains(text(),'%s')", text))
+                .map(text -> String.format(text.contains("'") ? "contains(text(),\"%s\")" : "contains(text(),'%s')", text))
                 .collect(Collectors.toList());
         String joinedContains = String.join(" or ", optionXpaths);
-        String optionXpath = String.format("//option[%s]", joinedContains);
+        String optionXpath = String.format(".//option[%s]", joinedContains);
         Waits waits = connector.waits();
-        // The XPath starts with "//", so it searches the whole document, not only this select;
-        // get(0) throws when nothing matches.
+        // The XPath starts with ".//", so it searches only the options of this select; get(0)
+        // throws when nothing matches.
         waits.waitForLazyElement(path, lookup).findElements(waits.byLocator(Lookup.XPATH, optionXpath)).get(0).click();
     }
 

@@ -56,11 +56,12 @@ public class Types  {
                 .ifPresent(e -> {
                     WebElement element = connector.waits().waitForLazyElement(input.getPath(), lookup);
                     // A textarea's content lives in its value property; for other elements the
-                    // value attribute is set, which does not fire input events.
+                    // value attribute and the live value property are set, which fires no input
+                    // events.
                     if ("textarea".equals(element.getTagName())) {
                         e.executeScript("arguments[0].value=arguments[1];", element, text);
                     } else {
-                        e.executeScript("arguments[0].setAttribute('value', arguments[1]);", element, text);
+                        e.executeScript("arguments[0].setAttribute('value', arguments[1]); arguments[0].value=arguments[1];", element, text);
                     }
                 });
     }

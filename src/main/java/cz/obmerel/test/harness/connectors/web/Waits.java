@@ -119,6 +119,7 @@ public class Waits {
     private boolean checkIfElementDisappearAndRefresh(String waitElementPath, Lookup waitElementLookup,
                                                       Runnable refreshFunction, WebDriver driver) {
         Optional.of(driver.findElements(byLocator(waitElementLookup, waitElementPath)))
+                .filter(col -> !col.isEmpty())
                 .ifPresent(col -> refreshFunction.run());
 
         return driver.findElements(byLocator(waitElementLookup, waitElementPath)).size() == 0;

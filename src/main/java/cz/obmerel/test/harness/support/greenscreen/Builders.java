@@ -3,6 +3,7 @@ package cz.obmerel.test.harness.support.greenscreen;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.greenscreen.GreenScreenEndpoint;
 import cz.obmerel.test.harness.exception.HarnessException;
+import cz.obmerel.test.harness.support.reflect.ReflectionUtils;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -55,7 +56,8 @@ public final class Builders {
      * {@link StoreContent} causes a {@link HarnessException}.</p>
      *
      * <p>{@link Builder#then(Function)} applies the passed function to the proxy. Otherwise, if the method's return
-     * type is another {@link GreenScreenFlow}, a new flow of that type is created; else the proxy itself is returned.</p>
+     * type is another {@link GreenScreenFlow}, a new flow of that type is created; else the proxy itself is returned
+     * where the return type takes it, and null otherwise. equals, hashCode and toString answer by the proxy's identity.</p>
      *
      * @param <A> the {@link GreenScreenFlow} type to be instantiated
      * @param flow the flow to be built
@@ -125,6 +127,9 @@ public final class Builders {
             if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
+            if (Object.class.equals(method.getDeclaringClass())) {
+                return ReflectionUtils.invokeObjectMethod(proxy, method, args);
+            }
 
             // The order inside builderOperations is fixed: checks and reads precede typing and key
             // presses, so they see the screen before it changes.
@@ -140,7 +145,7 @@ public final class Builders {
         .filter(Optional::isPresent)
         .map(Optional::get)
         .findFirst()
-        .orElse(proxy);
+        .orElse(null);
     }
 
     /**
@@ -283,7 +288,7 @@ public final class Builders {
     private static <A extends GreenScreenFlow<A>> Optional<Object> resolveScreen(GreenScreenEndpoint endpoint, Object proxy, Method method, StoreAccessor harness) {
         return Stream.<Supplier<Optional<?>>>of(
                 () -> handleScreenFlowReturnType(endpoint, proxy, method, harness),
-                () -> Optional.of((GreenScreenFlow) proxy))
+                () -> Optional.of(proxy).filter(method.getReturnType()::isInstance))
             .map(Supplier::get)
             .filter(Optional::isPresent)
             .map(Optional::get)

@@ -58,6 +58,18 @@ public final class ReflectionUtils {
                 .map(m -> invokeDefaultMethod(proxy, m, messageSupplier));
     }
 
+    /**
+     * Answers equals, hashCode and toString of a flow proxy by its identity, as Object does, so
+     * that they run no flow handling.
+     */
+    public static Object invokeObjectMethod(Object proxy, Method method, Object[] args) {
+        switch (method.getName()) {
+            case "equals": return proxy == args[0];
+            case "hashCode": return System.identityHashCode(proxy);
+            default: return proxy.getClass().getInterfaces()[0].getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+        }
+    }
+
     public static List<Class<?>> getInterfaces(Class<?> clazz) {
         return doGetInterfaces(clazz, new ArrayList<>());
     }

@@ -25,7 +25,7 @@ public class ClasspathFileDetector implements FileDetector {
 
     @Override
     public File getLocalFile(CharSequence... keys) {
-        LOGGER.debug(String.format("About to resolve file on classpath for keys: %s", keys));
+        LOGGER.debug(String.format("About to resolve file on classpath for keys: %s", Arrays.toString(keys)));
         // A null keys array yields null rather than throwing; an empty array yields the empty
         // path, which is then filtered out by the existence checks.
         return Optional.ofNullable(keys)

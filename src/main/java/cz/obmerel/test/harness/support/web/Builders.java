@@ -10,6 +10,8 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -153,6 +155,9 @@ public final class Builders {
         return (proxy, method, args) -> {
             if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
+            }
+            if (Object.class.equals(method.getDeclaringClass())) {
+                return ReflectionUtils.invokeObjectMethod(proxy, method, args);
             }
             try {
                 return builderOperations(endpoint, harness, proxy, method, args);
@@ -614,8 +619,9 @@ public final class Builders {
     }
 
     /**
-     * A classpath resource on disk is replaced by its file location. A resource inside a jar, or
-     * one that is not found, falls back to the given path resolved against the working directory.
+     * A classpath resource on disk is replaced by its file location, decoded from its URL. A
+     * resource inside a jar, or one that is not found, falls back to the given path resolved
+     * against the working directory.
      */
     private static String buildFilePathString(String path) {
         LOG.debug("Looking for file location of: " + path);
@@ -623,11 +629,11 @@ public final class Builders {
         try {
             // getResource returns null for a missing resource. The resulting NullPointerException
             // is the signal to treat the path as a plain file.
-            String filePath = Builders.class.getClassLoader().getResource(path).getFile();
-            if (!filePath.contains(".jar!")) {
-                path = filePath;
+            URL resource = Builders.class.getClassLoader().getResource(path);
+            if (!resource.getFile().contains(".jar!")) {
+                path = new File(resource.toURI()).getPath();
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | URISyntaxException e) {
             LOG.debug("Could not get file path for resource file: " + path + " Continuing as non-resource " +
                     "file.");
         }
@@ -820,16 +826,17 @@ public final class Builders {
                     });
         } else {
             checkParametersCountCheckElementContent(annotations, className, methodName, numberOfArgsToCheck, args);
-            // In the non-dynamic case every annotation compares against args[0]. The count check
-            // still requires one argument per annotation.
-            Arrays.stream(annotations)
-                    .filter(check -> StringUtils.isNotBlank(check.value()))
-                    .forEach(check -> {
+            // In the non-dynamic case each annotation compares against the argument at its own
+            // position; the count check requires one argument per annotation.
+            IntStream.range(0, annotations.length)
+                    .filter(i -> StringUtils.isNotBlank(annotations[i].value()))
+                    .forEach(i -> {
+                        CheckElementContent check = annotations[i];
                         String value;
-                        if (SelectByValue.class.isInstance(args[0])) {
-                            value = ((SelectByValue) args[0]).getValue();
+                        if (SelectByValue.class.isInstance(args[i])) {
+                            value = ((SelectByValue) args[i]).getValue();
                         } else {
-                            value = String.valueOf(args[0]);
+                            value = String.valueOf(args[i]);
                         }
                         LOG.debug(() -> String.format("CheckElementContent: %s", check.value()));
                         endpoint.checkElementContent(check.value(), value, check.by());

@@ -4,6 +4,7 @@ import cz.obmerel.test.harness.support.mobile.MobileLookup;
 import cz.obmerel.test.harness.support.web.Until;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
@@ -16,6 +17,7 @@ import java.lang.annotation.Target;
  */
 @Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
+@Repeatable(AndroidWaits.class)
 public @interface AndroidWait {
 
     /**

@@ -121,12 +121,10 @@ public class AnnotationsBuilder {
     }
 
     /**
-     * The annotations parameter is overwritten, so only the method's own annotations are counted.
-     * For example, one annotation with zero or null args fails, and one annotation with one arg
-     * passes.
+     * The given annotations are counted. For example, one annotation with zero or null args fails,
+     * and one annotation with one arg passes.
      */
     protected static void checkAnnotationLength(Annotation[] annotations, Method method, Object[] args) {
-        annotations = method.getAnnotationsByType(Annotation.class);
         if(annotations.length > 0 && (args == null || annotations.length != args.length)) {
             throw new IllegalStateException("The number of arguments passed to a annotated method '" + method.getDeclaringClass()
                     .getSimpleName() + "#" + method.getName() + "' must match the annotation count!");

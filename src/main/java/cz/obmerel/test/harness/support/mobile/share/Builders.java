@@ -49,6 +49,9 @@ public class Builders {
             if (Arrays.asList(StoreAccessor.class.getMethods()).contains(method)) {
                 return method.invoke(harness, args);
             }
+            if (Object.class.equals(method.getDeclaringClass())) {
+                return ReflectionUtils.invokeObjectMethod(proxy, method, args);
+            }
 
             // WebDriverException is wrapped so the message names the flow method that failed.
             // Other exceptions propagate unchanged.
