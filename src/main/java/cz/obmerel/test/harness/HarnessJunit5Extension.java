@@ -11,6 +11,7 @@ import cz.obmerel.test.harness.annotations.TestContext;
 import cz.obmerel.test.harness.annotations.TestScenario;
 import cz.obmerel.test.harness.annotations.TestScenarioWithOrder;
 import cz.obmerel.test.harness.config.ConfigProvider;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.BaseStoreAccessor;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.data.Browser;
@@ -569,7 +570,7 @@ public class HarnessJunit5Extension implements
     private Environment getCurrentEnvironment(ExtensionContext context) {
         // A value that is not a String counts as missing and leads to the same configuration
         // error.
-        return Optional.ofNullable(context.getStore(CONFIG_NAMESPACE).get("environment.type"))
+        return Optional.ofNullable(context.getStore(CONFIG_NAMESPACE).get(HarnessConfigConstants.ENVIRONMENT_TYPE))
                 .filter(String.class::isInstance)
                 .map(String.class::cast)
                 .map(Environment::fromString)
@@ -647,11 +648,11 @@ public class HarnessJunit5Extension implements
 
         // The value is kept in the root store, so it is replaced by each test that resolves a
         // parameter, and it is updated only when a parameter is resolved.
-        extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).put("TEST_UNIQUE_ID", uniqueId);
+        extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).put(HarnessConfigConstants.TEST_UNIQUE_ID, uniqueId);
         String shortId = extensionContext.getTestClass().get().getSimpleName() +"_"+ extensionContext.getDisplayName();
         // Uses the same character filter as the web snapshot prefix, so the short id matches the
         // names of the captured files.
         shortId = shortId.replaceAll("[\\\\/:*?\"<>|]","");
-        extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).put("TEST_SHORT_ID", shortId);
+        extensionContext.getRoot().getStore(ExtensionContext.Namespace.GLOBAL).put(HarnessConfigConstants.TEST_SHORT_ID, shortId);
     }
 }

@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.config;
 
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.exception.HarnessConfigurationException;
 
 import java.io.FileNotFoundException;
@@ -47,7 +48,7 @@ public final class ConfigProvider {
         // Only the debug log skips vault.password and trims values; the returned map keeps
         // untrimmed values, the password included.
         resultConfig.entrySet().stream()
-            .filter(configEntry -> !configEntry.getKey().equals("vault.password"))
+            .filter(configEntry -> !configEntry.getKey().equals(HarnessConfigConstants.VAULT_PASSWORD_CONFIG))
             .collect(Collectors.toMap(Map.Entry::getKey, configEntry -> configEntry.getValue().trim()))
             .forEach((key, value) -> {
                 logger.debug("{}={}", key, value);

@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.context;
 
+import cz.obmerel.test.harness.HarnessJunit5Extension;
 import cz.obmerel.test.harness.annotations.TestContext;
 import cz.obmerel.test.harness.endpoints.Endpoint;
 import cz.obmerel.test.harness.exception.HarnessConfigurationException;
@@ -52,7 +53,7 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
     public <E extends Endpoint> E getEndpoint(Class<E> endpointClass, Object... args) {
         // Assumes the ACTIVE_ENDPOINTS set was put into the store beforehand; without it the call
         // fails on null.
-        Set<Pair<Class<E>, List<Object>>> activeEndpoints = endpointStore.get("ACTIVE_ENDPOINTS", Set.class);
+        Set<Pair<Class<E>, List<Object>>> activeEndpoints = endpointStore.get(HarnessJunit5Extension.ACTIVE_ENDPOINTS, Set.class);
         // Endpoints are cached per pair of class and argument list, so equal arguments reuse one
         // instance and different ones build another.
         return endpointStore.getOrComputeIfAbsent(Pair.of(endpointClass, Arrays.asList(args)), endpointKey -> {
@@ -83,7 +84,7 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
     }
 
     public void closeEndpoint(Endpoint activeEndpoint) {
-        Set<Pair<Class<Endpoint>, List<Object>>> activeEndpoints = endpointStore.get("ACTIVE_ENDPOINTS", Set.class);
+        Set<Pair<Class<Endpoint>, List<Object>>> activeEndpoints = endpointStore.get(HarnessJunit5Extension.ACTIVE_ENDPOINTS, Set.class);
         // Matches by identity, not equals, so only the exact cached instance can be closed.
         Pair<Class<Endpoint>, List<Object>> pair = activeEndpoints.stream()
                 .filter(candidate -> endpointStore.get(candidate, Endpoint.class) == activeEndpoint)
@@ -98,7 +99,7 @@ public abstract class BaseStoreAccessor implements StoreAccessor {
     }
 
     public <E extends Endpoint> Set<E> getActiveEndpoints() {
-        Set<Pair<Class<E>, List<Object>>> activeEndpoints = endpointStore.get("ACTIVE_ENDPOINTS", Set.class);
+        Set<Pair<Class<E>, List<Object>>> activeEndpoints = endpointStore.get(HarnessJunit5Extension.ACTIVE_ENDPOINTS, Set.class);
         return activeEndpoints.stream()
                 .map(pair -> (E) endpointStore.get(pair, Endpoint.class))
                 .collect(Collectors.toSet());

@@ -31,6 +31,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.Cookie;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.logging.LogType;
 
 /**
  * Facade over a per-thread Selenium connector; each public method delegates to the connector bound
@@ -465,7 +466,7 @@ public class WebEndpoint extends CommonEndpoint {
     public Set<String> captureLogs(String prefix) {
         // Captures one log file per fixed log type. The results go into a Set, so equal returned
         // values collapse into a single entry.
-        return Stream.of("browser", "client", "driver", "performance", "server")
+        return Stream.of(LogType.BROWSER, LogType.CLIENT, LogType.DRIVER, LogType.PERFORMANCE, LogType.SERVER)
                 .map(logType -> connector.get().driverUtils().captureLog(getFileName(String.format("%s.%s", prefix, logType)), logType))
                 .collect(Collectors.toSet());
     }

@@ -154,7 +154,7 @@ public abstract class AppiumMobileConnector<A extends AppiumDriver> implements C
 																 .pollingEvery(Duration.ofMillis(300))
 																 .ignoring(NoSuchElementException.class)
 																 .ignoring(StaleElementReferenceException.class)
-																 .withMessage("Element/s not found within 5 seconds timeout. If this error occurs, you might want to consider" +
+																 .withMessage("Element/s not found within " + LAZY_ELEMENT_RENDER_TIMEOUT + " seconds timeout. If this error occurs, you might want to consider" +
 																							" using explicit @AndroidWait or @IosWait annotation. " + path)
 																 .until(driver -> !driver.findElements(resolveMobileLookup(mobileLookup, path)).isEmpty());
 	}

@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness.connectors.rest;
 
 import cz.obmerel.test.harness.connectors.Connector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 
 import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.ClientBuilder;
@@ -28,8 +29,7 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 public abstract class BaseRestConnector implements Connector {
 
     protected Client createHttpClient(String clientName) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
-        // The default read timeout is 10 seconds.
-        return createHttpClient(clientName, 10L);
+        return createHttpClient(clientName, HarnessConfigConstants.DEFAULT_REST_READ_TIMEOUT);
     }
 
     protected Client createHttpClient(String clientName, long timeout) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {

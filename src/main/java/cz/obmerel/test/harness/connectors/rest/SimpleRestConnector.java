@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.connectors.rest;
 
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.support.rest.RestUtils;
 
 import jakarta.ws.rs.InternalServerErrorException;
@@ -38,7 +39,7 @@ public class SimpleRestConnector extends BaseRestConnector implements RestConnec
     protected List<ResponseHandler<Pair<Invocation.Builder, Function<Invocation.Builder, Response>>, Response>> responseHandlers = new ArrayList<>();
 
     public SimpleRestConnector(String endpointUrl, String clientName) {
-        this(endpointUrl, clientName, 10L);
+        this(endpointUrl, clientName, HarnessConfigConstants.DEFAULT_REST_READ_TIMEOUT);
     }
     public SimpleRestConnector(String endpointUrl, String clientName, long timeout) {
         try {

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import cz.obmerel.test.harness.connectors.rest.SimpleRestConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.exception.HarnessConfigurationException;
 import cz.obmerel.test.harness.exception.HarnessException;
 import cz.obmerel.test.harness.support.selenium.ClasspathFileDetector;
@@ -239,8 +240,8 @@ public class DriverUtils {
         boolean fileExists = false;
         if (directory == null) {
             directory = Stream.of(
-                    Optional.ofNullable(System.getProperty("selenium.download.directory")),
-                    Optional.ofNullable(connector.getStore().getConfig("selenium.download.directory")))
+                    Optional.ofNullable(System.getProperty(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY)),
+                    Optional.ofNullable(connector.getStore().getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY)))
                     .filter(Optional::isPresent).map(Optional::get).findFirst()
                     .orElseThrow(() -> new HarnessConfigurationException("You need to set download directory or configure " +
                             "selenium.download.directory parameter!"));

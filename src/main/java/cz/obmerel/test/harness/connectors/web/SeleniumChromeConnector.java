@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.connectors.web;
 
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.exception.HarnessException;
 
@@ -63,15 +64,15 @@ public class SeleniumChromeConnector extends SeleniumWebConnector {
         driverUtils().addDefaultDesiredCapabilities(chromeOptions);
         driverUtils().addAdditionalDesiredCapabilities(chromeOptions, "selenium.chrome.capabilities");
         // Tags the session with the test id; store.get must return non-null or this throws.
-        chromeOptions.setCapability("se:name", store.get("TEST_UNIQUE_ID").toString());
-        Optional.ofNullable(store.getConfig("selenium.grid.platform")).ifPresent(platform -> chromeOptions.setPlatformName(platform));
+        chromeOptions.setCapability("se:name", store.get(HarnessConfigConstants.TEST_UNIQUE_ID).toString());
+        Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_GRID_PLATFORM)).ifPresent(platform -> chromeOptions.setPlatformName(platform));
 
-        Optional.ofNullable(store.getConfig("selenium.download.directory"))
+        Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY))
                 .ifPresent(experimentalOptions -> {
                     Map<String, Object> prefs = new HashMap<>();
                     // Reads the config key again rather than using the lambda value; the result is
                     // the same.
-                    prefs.put("download.default_directory", store.getConfig("selenium.download.directory"));
+                    prefs.put("download.default_directory", store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY));
                     chromeOptions.setExperimentalOption("prefs", prefs);
                 });
         return chromeOptions;

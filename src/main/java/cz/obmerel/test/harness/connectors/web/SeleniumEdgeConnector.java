@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.connectors.web;
 
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.exception.HarnessException;
 
@@ -51,16 +52,16 @@ public class SeleniumEdgeConnector extends SeleniumWebConnector {
                 .map(o -> o.split("\\s+")).ifPresent(edgeOptions::addArguments);
         edgeOptions.addArguments(extraOptions);
         driverUtils().addAdditionalDesiredCapabilities(edgeOptions, "selenium.edge.capabilities");
-        edgeOptions.setCapability("se:name", store.get("TEST_UNIQUE_ID").toString());
-        Optional.ofNullable(store.getConfig("selenium.grid.platform")).ifPresent(platform -> edgeOptions.setPlatformName(platform));
+        edgeOptions.setCapability("se:name", store.get(HarnessConfigConstants.TEST_UNIQUE_ID).toString());
+        Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_GRID_PLATFORM)).ifPresent(platform -> edgeOptions.setPlatformName(platform));
 
         Map<String, Object> prefs = new HashMap<>();
         // Clipboard permission is always granted, download directory only when configured; prefs
         // are always set.
         prefs.put("profile.default_content_setting_values.clipboard", 1);
-        Optional.ofNullable(store.getConfig("selenium.download.directory"))
+        Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY))
                 .ifPresent(experimentalOptions -> {
-                    prefs.put("download.default_directory", store.getConfig("selenium.download.directory"));
+                    prefs.put("download.default_directory", store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY));
                 });
         edgeOptions.setExperimentalOption("prefs", prefs);
         return edgeOptions;

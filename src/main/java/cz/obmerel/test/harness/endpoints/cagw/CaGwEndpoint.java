@@ -2,6 +2,7 @@ package cz.obmerel.test.harness.endpoints.cagw;
 
 import cz.obmerel.test.harness.connectors.rest.RestConnector;
 import cz.obmerel.test.harness.connectors.rest.SimpleRestConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.RestEndpoint;
 import cz.obmerel.test.harness.support.auth.AuthSupport;
@@ -58,7 +59,7 @@ public class CaGwEndpoint implements RestEndpoint {
      * "vault.cagw.client.secrets.path" in the same store.
      */
     public String getClientSecret(String clientKey) {
-        return AuthSupport.getClientSecret(clientKey, store, "vault.cagw.client.secrets.path");
+        return AuthSupport.getClientSecret(clientKey, store, HarnessConfigConstants.VAULT_CAGW_KEYS_PATH);
     }
 
     @Override

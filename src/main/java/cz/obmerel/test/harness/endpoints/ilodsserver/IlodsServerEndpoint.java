@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness.endpoints.ilodsserver;
 
 import cz.obmerel.test.harness.connectors.IlodsServerConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.CommonEndpoint;
 import cz.obmerel.test.harness.endpoints.ods.OdsEndpoint;
@@ -55,7 +56,7 @@ public class IlodsServerEndpoint extends CommonEndpoint {
         this.store = store;
 
         // Query environment type from our configs
-        environment = IlodsServerEnvironmentList.findEnvironment(store.getConfig("environment.type"));
+        environment = IlodsServerEnvironmentList.findEnvironment(store.getConfig(HarnessConfigConstants.ENVIRONMENT_TYPE));
 
         // Prepare connection
         this.connector = new IlodsServerConnector(environment);
@@ -67,7 +68,7 @@ public class IlodsServerEndpoint extends CommonEndpoint {
      */
     private ObjectTransferToClient sendRequest(ObjectTransferToServer data) {
 
-        data.setSrcSysLogId((String) this.store.getGlobal("TEST_UNIQUE_ID"));
+        data.setSrcSysLogId((String) this.store.getGlobal(HarnessConfigConstants.TEST_UNIQUE_ID));
 
         return connector.sendRequest(data);
     }

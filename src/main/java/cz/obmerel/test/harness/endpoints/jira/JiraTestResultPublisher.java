@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.JsonNodeType;
 import cz.obmerel.test.harness.annotations.Environment;
 import cz.obmerel.test.harness.annotations.JiraTestCase;
 import cz.obmerel.test.harness.connectors.VaultConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.support.rest.RawRestRequest;
 
 import itSodTesting.sharedResources.utils.getUser.LoggedUser;
@@ -217,7 +218,7 @@ public final class JiraTestResultPublisher {
         pojoTestResult.setVersion(
                 configStore.getOrDefault("reports.tmfj.release.version", String.class, null));
 
-        Optional.ofNullable(configStore.get("environment.type")).map(String::valueOf)
+        Optional.ofNullable(configStore.get(HarnessConfigConstants.ENVIRONMENT_TYPE)).map(String::valueOf)
                 .map(Environment::fromString).map(Environment::getJiraAlias).ifPresent(pojoTestResult::setEnvironment);
 
         Object commentObject = extensionContext.getStore(ExtensionContext.Namespace.GLOBAL)
@@ -247,7 +248,7 @@ public final class JiraTestResultPublisher {
                     pojoTestResult.setComment(comment.toString());
                 });
 
-        Optional.ofNullable(configStore.get("jenkins.build.url"))
+        Optional.ofNullable(configStore.get(HarnessConfigConstants.JENKINS_BUILD_URL))
                 .map(String::valueOf)
                 .ifPresent(value -> pojoTestResult.setFieldInCustomFields("Jenkins Execution", value));
 
@@ -257,9 +258,9 @@ public final class JiraTestResultPublisher {
     private static String getAccessToken(String path, ExtensionContext.Store store) {
         // Vault is used only when url, username and password are all set; a missing piece yields
         // null so the caller falls back to properties.
-        return Optional.ofNullable(store.get("vault.url")).map(String::valueOf)
-                .flatMap(u -> Optional.ofNullable(store.get("vault.username")).map(String::valueOf)
-                        .flatMap(l -> Optional.ofNullable(store.get("vault.password")).map(String::valueOf)
+        return Optional.ofNullable(store.get(HarnessConfigConstants.VAULT_URL_CONFIG)).map(String::valueOf)
+                .flatMap(u -> Optional.ofNullable(store.get(HarnessConfigConstants.VAULT_USERNAME_CONFIG)).map(String::valueOf)
+                        .flatMap(l -> Optional.ofNullable(store.get(HarnessConfigConstants.VAULT_PASSWORD_CONFIG)).map(String::valueOf)
                                 .map(p -> new VaultConnector(u, l, p))))
                 .flatMap(v -> Optional.of("vault.path.base.common").map(store::get)
                         .flatMap(p -> v.getValue(p + "/" + path, "token"))

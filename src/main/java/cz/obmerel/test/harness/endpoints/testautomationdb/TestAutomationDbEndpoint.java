@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness.endpoints.testautomationdb;
 
 import cz.obmerel.test.harness.connectors.database.PostgresConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.CommonEndpoint;
 
@@ -61,7 +62,7 @@ public class TestAutomationDbEndpoint extends CommonEndpoint
                 .replace("#ENVIRONMENT", getEnvironment().getJiraAlias())
                 .replace("#TTME_CREATED", escapeSqlValue(dateTimeCreated))
                 .replace("#CREATED_BY", escapeSqlValue(bankerUsername))
-                .replace("#TEST_CASE", storeAccessor.getGlobal("TEST_UNIQUE_ID"))
+                .replace("#TEST_CASE", storeAccessor.getGlobal(HarnessConfigConstants.TEST_UNIQUE_ID))
                 .replace("#PLATFORM", escapeSqlValue(platform))
                 .replace("#JENKINS", getRunOnJenkinsValue())
                 .replace("#GRID_NODE", handlePossibleNullValue(gridNode));
@@ -92,7 +93,7 @@ public class TestAutomationDbEndpoint extends CommonEndpoint
      */
     private String getRunOnJenkinsValue()
     {
-        final boolean runOnJenkins = storeAccessor.getConfig("jenkins.build.url") != null;
+        final boolean runOnJenkins = storeAccessor.getConfig(HarnessConfigConstants.JENKINS_BUILD_URL) != null;
         return Boolean.toString(runOnJenkins);
     }
 

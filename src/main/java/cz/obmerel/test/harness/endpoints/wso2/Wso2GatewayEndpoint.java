@@ -5,6 +5,7 @@ import cz.obmerel.test.harness.connectors.rest.ExtendedRestResponse;
 import cz.obmerel.test.harness.connectors.rest.ResponseHandler;
 import cz.obmerel.test.harness.connectors.rest.RestConnector;
 import cz.obmerel.test.harness.connectors.wso2.RemoteWso2Connector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.RestEndpoint;
 import cz.obmerel.test.harness.performance.PerformanceWrapper;
@@ -36,7 +37,7 @@ public class Wso2GatewayEndpoint implements RestEndpoint {
    */
   public Wso2GatewayEndpoint(StoreAccessor store) {
     // Delegates with a read timeout of 10, whose unit the connector decides.
-    this(store, 10L);
+    this(store, HarnessConfigConstants.DEFAULT_REST_READ_TIMEOUT);
   }
 
   /**
@@ -122,7 +123,7 @@ public class Wso2GatewayEndpoint implements RestEndpoint {
   public String getClientSecret(String clientKey) {
     // Looks up the secret for the client key under the vault path given by the config key
     // vault.client.secrets.path.
-    return AuthSupport.getClientSecret(clientKey, store, "vault.client.secrets.path");
+    return AuthSupport.getClientSecret(clientKey, store, HarnessConfigConstants.VAULT_WSO2_KEYS_PATH);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package cz.obmerel.test.harness.support.auth;
 
 import cz.obmerel.test.harness.connectors.VaultConnector;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 
 import java.util.Optional;
@@ -77,11 +78,11 @@ public final class AuthSupport {
   private static Optional<Credentials> getCredentialsFromVault(StoreAccessor store, String path) {
     // Vault is used only when url, username and password are all configured.
     Optional<Credentials> credentialsFromVault = Optional.ofNullable(
-            store.getConfig("vault.url"))
+            store.getConfig(HarnessConfigConstants.VAULT_URL_CONFIG))
         .flatMap(
-            u -> Optional.ofNullable(store.getConfig("vault.username"))
+            u -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_USERNAME_CONFIG))
                 .flatMap(
-                    l -> Optional.ofNullable(store.getConfig("vault.password"))
+                    l -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_PASSWORD_CONFIG))
                         .map(p -> new VaultConnector(u, l, p))
                 )
         ).flatMap(
@@ -135,11 +136,11 @@ public final class AuthSupport {
   }
 
   private static Optional<String> getAccessTokenFromVault(String path, StoreAccessor store) {
-    return Optional.ofNullable(store.getConfig("vault.url"))
+    return Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_URL_CONFIG))
         .flatMap(
-            u -> Optional.ofNullable(store.getConfig("vault.username"))
+            u -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_USERNAME_CONFIG))
                 .flatMap(
-                    l -> Optional.ofNullable(store.getConfig("vault.password"))
+                    l -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_PASSWORD_CONFIG))
                         .map(p -> new VaultConnector(u, l, p))))
         .flatMap(
             v -> Optional.of("vault.path.base")
@@ -155,13 +156,13 @@ public final class AuthSupport {
   public static String getClientSecret(String clientKey, StoreAccessor store, String keysPath) {
     // A non-empty vault.password alone selects Vault; if Vault then yields nothing this throws
     // rather than falling back to local config.
-    return Stream.of(store.getConfig("vault.password")).filter(pwd -> pwd != null && !pwd.isEmpty())
+    return Stream.of(store.getConfig(HarnessConfigConstants.VAULT_PASSWORD_CONFIG)).filter(pwd -> pwd != null && !pwd.isEmpty())
         .map(
-            w -> Optional.ofNullable(store.getConfig("vault.url"))
+            w -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_URL_CONFIG))
                 .flatMap(
-                    u -> Optional.ofNullable(store.getConfig("vault.username"))
+                    u -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_USERNAME_CONFIG))
                         .flatMap(
-                        l -> Optional.ofNullable(store.getConfig("vault.password"))
+                        l -> Optional.ofNullable(store.getConfig(HarnessConfigConstants.VAULT_PASSWORD_CONFIG))
                             .map(ignored -> new VaultConnector(u, l, w))))
                 .flatMap(
                     v -> Optional.of(keysPath)

@@ -1,5 +1,6 @@
 package cz.obmerel.test.harness.support.mwf;
 
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.ilodsserver.IlodsServerEndpoint;
 import cz.obmerel.test.harness.support.util.BaseRequestBuilder;
@@ -58,7 +59,7 @@ public final class Builders {
         String version = "001";
         ApiVersion apiVersion = request.getAnnotation(ApiVersion.class);
         if (apiVersion != null) {
-            switch (harness.getConfig("environment.type").toUpperCase()) {
+            switch (harness.getConfig(HarnessConfigConstants.ENVIRONMENT_TYPE).toUpperCase()) {
                 case "TST3":
                     version = apiVersion.versionTST3();
                     break;

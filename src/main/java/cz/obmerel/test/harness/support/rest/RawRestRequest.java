@@ -12,6 +12,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.fasterxml.jackson.module.paramnames.ParameterNamesModule;
 
 import cz.obmerel.test.harness.connectors.rest.ExtendedRestResponse;
+import cz.obmerel.test.harness.constants.HarnessConfigConstants;
 import cz.obmerel.test.harness.endpoints.RestEndpoint;
 import cz.obmerel.test.harness.support.util.FileReader;
 import cz.obmerel.test.harness.support.util.Template;
@@ -451,7 +452,7 @@ public final class RawRestRequest {
                 // The file name is the test short id, a dash, the current millis and the
                 // extension, e.g. "T1-1700000000000.pdf", so repeated saves in one test produce
                 // distinct files.
-                String finalFileName = endpoint.getStore().get("TEST_SHORT_ID") + "-" + System.currentTimeMillis() + "." + type.getExtension();
+                String finalFileName = endpoint.getStore().get(HarnessConfigConstants.TEST_SHORT_ID) + "-" + System.currentTimeMillis() + "." + type.getExtension();
                 File file = Paths.get(downloadsPath, finalFileName).toFile();
                 FileUtils.writeByteArrayToFile(file, Base64.getDecoder().decode(base64Text[1]));
             } catch (IndexOutOfBoundsException e) {
