@@ -264,7 +264,7 @@ public class HarnessJunit5Extension implements
         // registration is needed to find the instance.
         getActiveEndpoints(extensionContext).stream()
                 .filter(p-> GreenScreenEndpoint.class.isAssignableFrom(p.getLeft()))
-                .map(c -> (GreenScreenEndpoint)extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, GreenScreenEndpoint.class))
+                .map(c -> extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, GreenScreenEndpoint.class))
                 .forEach(e -> logger.info("Failed on screen:\n" + e.getText(1, 1, 0)));
     }
 
@@ -274,7 +274,7 @@ public class HarnessJunit5Extension implements
     private void processMobileEndpoints(ExtensionContext extensionContext) {
         getActiveEndpoints(extensionContext).stream()
                 .filter(p-> MobileEndpoint.class.isAssignableFrom(p.getLeft()))
-                .map(c -> (MobileEndpoint) extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, MobileEndpoint.class))
+                .map(c -> extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, MobileEndpoint.class))
                 .forEach(mobileEndpoint -> {
                     // The display name is used as the file name base for both the snapshot and the
                     // sources.
@@ -289,7 +289,7 @@ public class HarnessJunit5Extension implements
     private Set<String> processWebEndpoints(ExtensionContext extensionContext) {
          return getActiveEndpoints(extensionContext).stream()
                 .filter(p-> WebEndpoint.class.isAssignableFrom(p.getLeft()))
-                .map(c -> (WebEndpoint)extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, WebEndpoint.class))
+                .map(c -> extensionContext.getStore(ENDPOINT_NAMESPACE).get(c, WebEndpoint.class))
                 .map(webEndpoint -> {
                     Set<String> files = new HashSet<>();
                     // Characters such as backslash, slash, colon, asterisk, question mark, quote,

@@ -590,8 +590,6 @@ public class WebEndpoint extends CommonEndpoint {
 
                 this.waitForElementsToLoad(30, Lookup.XPATH, btnCancelXpath);
                 connector.get().getDriver().findElement(By.xpath(btnCancelXpath)).click();
-            } catch (Exception e) {
-                throw e;
             } finally {
                 this.connector.get().getDriver().switchTo().window(originalWindow);
             }

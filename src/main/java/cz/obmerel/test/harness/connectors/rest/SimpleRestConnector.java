@@ -5,7 +5,6 @@ import cz.obmerel.test.harness.support.rest.RestUtils;
 
 import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.ProcessingException;
-import jakarta.ws.rs.client.Client;
 import jakarta.ws.rs.client.Entity;
 import jakarta.ws.rs.client.Invocation;
 import jakarta.ws.rs.client.SyncInvoker;
@@ -45,8 +44,7 @@ public class SimpleRestConnector extends BaseRestConnector implements RestConnec
         try {
             // Any failure while loading the keystores or building TLS is wrapped as a
             // RuntimeException, so construction either succeeds fully or throws.
-            Client target = createHttpClient(clientName, timeout);
-            this.target = target.target(endpointUrl);
+            this.target = createHttpClient(clientName, timeout).target(endpointUrl);
         } catch (Exception e) {
             throw new RuntimeException("REST connector is not configured properly", e);
         }
@@ -110,11 +108,10 @@ public class SimpleRestConnector extends BaseRestConnector implements RestConnec
                 .headers(RestUtils.toMultiMap(headers))
                 .cacheControl(CacheControl.valueOf("no-cache"));
 
-        Response response = responseHandlers.stream()
+        return responseHandlers.stream()
                 .reduce(builder.post(request),
                         (resp, handler) -> handler.handle(Pair.of(builder, b -> b.post(request)), resp),
                         (resp, resp2) -> resp);
-        return response;
     }
 
     @Override

@@ -2,11 +2,9 @@ package cz.obmerel.test.harness.connectors.web;
 
 import java.time.Duration;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 import org.openqa.selenium.Alert;
 import org.openqa.selenium.TimeoutException;
-import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.FluentWait;
 
@@ -68,6 +66,6 @@ public class Alerts {
                 .withTimeout(Duration.ofSeconds(timeout))
                 .pollingEvery(Duration.ofMillis(300))
                 .withMessage("Alert is not present after " + timeout + " seconds timeout.")
-                .until((Function<WebDriver, Alert>) driver -> ExpectedConditions.alertIsPresent().apply(connector.getDriver()));
+                .until(driver -> ExpectedConditions.alertIsPresent().apply(connector.getDriver()));
     }
 }

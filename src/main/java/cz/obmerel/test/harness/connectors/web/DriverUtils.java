@@ -14,7 +14,6 @@ import jakarta.ws.rs.core.GenericType;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -193,7 +192,6 @@ public class DriverUtils {
     }
 
     private String getNodeUrl(String hubUrl, String sessionId) {
-        HttpURLConnection gridApiConnection = null;
         try {
             URL url = new URL(hubUrl);
             // Uses the hub's protocol, host and port; a hub URL without a port takes the protocol's
@@ -207,7 +205,7 @@ public class DriverUtils {
                     .post("", Entity.json("{\"query\":\"{ session (id: \\\"" + sessionId + "\\\") { uri, nodeUri } } \"}"),
                             new GenericType<>(String.class), headers);
 
-            JsonObject gridResponse = JsonParser.parseString(response.getRight().toString()).getAsJsonObject();
+            JsonObject gridResponse = JsonParser.parseString(response.getRight()).getAsJsonObject();
             String nodeUrlString = gridResponse.getAsJsonObject("data")
                     .getAsJsonObject("session")
                     .get("uri").getAsString();
@@ -220,14 +218,6 @@ public class DriverUtils {
             return nodeUrlString;
         } catch (Exception e) {
             throw new HarnessException(String.format("Failed to get node info for session %s", sessionId), e);
-        } finally {
-            if (gridApiConnection != null) {
-                try {
-                    gridApiConnection.disconnect();
-                } catch (Exception e) {
-                    throw new HarnessException("Could not close connection to grid API.", e);
-                }
-            }
         }
     }
 

@@ -17,7 +17,7 @@ public class Scripts {
      * the driver cannot run JavaScript.
      */
     public Object executeScript(String script, Object[] args) {
-        JavascriptExecutor executor = (JavascriptExecutor) Optional.of(connector.getDriver())
+        JavascriptExecutor executor = Optional.of(connector.getDriver())
                 .filter(JavascriptExecutor.class::isInstance)
                 .map(JavascriptExecutor.class::cast)
                 .orElseThrow(() -> new IllegalStateException("This driver does not support JavaScript!"));

@@ -154,12 +154,12 @@ public abstract class SeleniumWebConnector implements Connector {
 
     private Pair<WebDriver, Boolean> getDedicatedWebDriver() {
         return Optional.ofNullable(store.getConfig("selenium.grid.dedicated.url"))
-                .map(url -> Pair.of((WebDriver)driverUtils().initializeRemoteWebDriver(url), true)).orElse(null);
+                .map(url -> Pair.of(driverUtils().initializeRemoteWebDriver(url), true)).orElse(null);
     }
 
     private Pair<WebDriver, Boolean> getSharedWebDriver() {
         return Optional.ofNullable(store.getConfig("selenium.grid.shared.url"))
-                .map(url -> Pair.of((WebDriver)driverUtils().initializeRemoteWebDriver(url), true)).orElse(null);
+                .map(url -> Pair.of(driverUtils().initializeRemoteWebDriver(url), true)).orElse(null);
     }
 
     public String getAttribute(String path, Lookup lookup, String attributeName) {

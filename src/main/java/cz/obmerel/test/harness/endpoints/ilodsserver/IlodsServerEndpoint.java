@@ -68,7 +68,7 @@ public class IlodsServerEndpoint extends CommonEndpoint {
      */
     private ObjectTransferToClient sendRequest(ObjectTransferToServer data) {
 
-        data.setSrcSysLogId((String) this.store.getGlobal(HarnessConfigConstants.TEST_UNIQUE_ID));
+        data.setSrcSysLogId(this.store.getGlobal(HarnessConfigConstants.TEST_UNIQUE_ID));
 
         return connector.sendRequest(data);
     }

@@ -37,7 +37,6 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 public final class JiraTestResultPublisher {
 
     private static final Logger LOG = LogManager.getLogger(JiraTestResultPublisher.class);
-    private ExtensionContext.Store configStore;
 
     private JiraTestResultPublisher() {
     }
@@ -175,10 +174,10 @@ public final class JiraTestResultPublisher {
     private static String getAuthorizationToken(ExtensionContext.Store configStore) {
         return Optional.ofNullable(getAccessToken("jira", configStore))
                 .orElseGet(() -> Optional.ofNullable(
-                        (String) configStore.get("reports.tmfj.token", String.class))
-                        .orElseThrow(() -> new IllegalStateException(String.format(
+                        configStore.get("reports.tmfj.token", String.class))
+                        .orElseThrow(() -> new IllegalStateException(
                                 "Jira token not found either through vault nor in properties. Please define 'reports.tmfj.token' properties in order to use " +
-                                        "local configuration."))));
+                                        "local configuration.")));
     }
 
     private static String getExecutedByUserKey(ExtensionContext extensionContext) {
@@ -197,8 +196,7 @@ public final class JiraTestResultPublisher {
                     .withHeader("Authorization", "Basic " + authorizationToken)
                     .withParam("username", user)
                     .get();
-            JsonNode key = response.extract("key");
-            return key.asText();
+            return response.extract("key").asText();
         } catch (WebApplicationException | NullPointerException | IllegalArgumentException e) {
             LOG.error(String.format("Error while getting userkey for username %s in Jira: ", user), e);
             // On failure the plain user name is sent as the executor instead of the Jira key.

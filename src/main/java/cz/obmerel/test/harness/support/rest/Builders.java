@@ -207,8 +207,7 @@ public final class Builders {
         }
 
         private static Class<?> getRequestClass(Object proxy) {
-            Pair<? extends Class<?>, ? extends Class<?>> pair = getRestRequestTypes(proxy);
-            return pair.getLeft();
+            return getRestRequestTypes(proxy).getLeft();
         }
 
         private static <R> Class<R> getResponseClass(Object proxy) {

@@ -469,7 +469,7 @@ public final class Builders {
                             clickToElement(click, endpoint, args);
                         }
                     } catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
-                        throw new IllegalStateException("" + method.getDeclaringClass().getSimpleName() + "#" + method.getName() +
+                        throw new IllegalStateException(method.getDeclaringClass().getSimpleName() + "#" + method.getName() +
                                 " The number of arguments passed to a CheckElementPresent-annotated method " +
                                 "with isDynamicXpath = true parameter must match the annotation count!", e);
                     }
@@ -785,7 +785,7 @@ public final class Builders {
                             checkElementPresent(endpoint, check, args);
                         }
                     } catch (ArrayIndexOutOfBoundsException | NullPointerException e) {
-                        throw new IllegalStateException("" + method.getDeclaringClass().getSimpleName() + "#" + method.getName() +
+                        throw new IllegalStateException(method.getDeclaringClass().getSimpleName() + "#" + method.getName() +
                                 " The number of arguments passed to a CheckElementPresent-annotated method " +
                                 "with isDynamicXpath = true parameter must match the annotation count!", e);
                     }
