@@ -58,8 +58,8 @@ public class SimpleRestConnector extends BaseRestConnector implements RestConnec
             // the left side.
             WebTarget webTarget = properties.entrySet().stream()
                     .reduce(target,
-                            (prop, entry) -> prop.queryParam(entry.getKey(), entry.getValue()),
-                            (webTarget1, target1) -> webTarget1
+                            (partial, entry) -> partial.queryParam(entry.getKey(), entry.getValue()),
+                            (left, right) -> left
                     )
                     .path(path);
 
@@ -119,8 +119,8 @@ public class SimpleRestConnector extends BaseRestConnector implements RestConnec
         try {
             WebTarget webTarget = properties.entrySet().stream()
                     .reduce(target,
-                            (prop, entry) -> prop.queryParam(entry.getKey(), entry.getValue()),
-                            (webTarget1, target1) -> webTarget1
+                            (partial, entry) -> partial.queryParam(entry.getKey(), entry.getValue()),
+                            (left, right) -> left
                     )
                     .path(path);
 

@@ -68,11 +68,9 @@ public class SeleniumChromeConnector extends SeleniumWebConnector {
         Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_GRID_PLATFORM)).ifPresent(platform -> chromeOptions.setPlatformName(platform));
 
         Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY))
-                .ifPresent(experimentalOptions -> {
+                .ifPresent(directory -> {
                     Map<String, Object> prefs = new HashMap<>();
-                    // Reads the config key again rather than using the lambda value; the result is
-                    // the same.
-                    prefs.put("download.default_directory", store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY));
+                    prefs.put("download.default_directory", directory);
                     chromeOptions.setExperimentalOption("prefs", prefs);
                 });
         return chromeOptions;

@@ -60,9 +60,7 @@ public class SeleniumEdgeConnector extends SeleniumWebConnector {
         // are always set.
         prefs.put("profile.default_content_setting_values.clipboard", 1);
         Optional.ofNullable(store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY))
-                .ifPresent(experimentalOptions -> {
-                    prefs.put("download.default_directory", store.getConfig(HarnessConfigConstants.SELENIUM_DOWNLOAD_DIRECTORY));
-                });
+                .ifPresent(directory -> prefs.put("download.default_directory", directory));
         edgeOptions.setExperimentalOption("prefs", prefs);
         return edgeOptions;
     }

@@ -26,7 +26,7 @@ public class TestAutomationDbEndpoint extends CommonEndpoint
      * Each thread gets its own connector, created on first use in that thread, so parallel tests
      * never share a database connection.
      */
-    private final ThreadLocal<PostgresConnector> testAutomationDdConnector = ThreadLocal.withInitial(this::initConnector);
+    private final ThreadLocal<PostgresConnector> testAutomationDbConnector = ThreadLocal.withInitial(this::initConnector);
     private final StoreAccessor storeAccessor;
     private static final Logger logger = LogManager.getLogger(TestAutomationDbEndpoint.class);
 
@@ -41,7 +41,7 @@ public class TestAutomationDbEndpoint extends CommonEndpoint
      */
     public Result<org.jooq.Record> executeSql(final String sqlToExecute)
     {
-        return testAutomationDdConnector.get().executeSql(sqlToExecute);
+        return testAutomationDbConnector.get().executeSql(sqlToExecute);
     }
 
     /**

@@ -52,7 +52,7 @@ public class Wso2GatewayEndpoint implements RestEndpoint {
     // not needed; any other value or a missing key falls back to the direct gateway url.
     restConnector = Optional.ofNullable(store.getConfig("endpoints.wso2.remote")).map(Boolean::valueOf)
             .filter(t -> t)
-            .<RestConnector>map((url) -> new RemoteWso2Connector(store))
+            .<RestConnector>map((remote) -> new RemoteWso2Connector(store))
             .orElseGet(() -> Optional.ofNullable(store.getConfig("endpoints.wso2.gw.url"))
                     .<RestConnector>map((url) -> new ExtendedRestConnector(url, "Wso2GatewayLogger", readTimeout))
                     .map((c) -> isPerformanceTest(store) ? PerformanceWrapper.wrap(c, "wso2-performance-report.jtl", store, RestConnector.class) : c)
