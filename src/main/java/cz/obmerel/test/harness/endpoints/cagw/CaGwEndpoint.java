@@ -25,10 +25,10 @@ public class CaGwEndpoint implements RestEndpoint {
 
     public CaGwEndpoint(StoreAccessor store) {
         this.store = store;
-        String url = store.getConfig("endpoints." + "cagw" + ".url");
+        String url = store.getConfig("endpoints.cagw.url");
         // With no configured URL, construction fails at once instead of on the first request.
         if (url == null) {
-            throw new IllegalStateException("You need to configure " + "endpoints." + "cagw" + ".url to work with CBL");
+            throw new IllegalStateException("You need to configure endpoints.cagw.url to work with CBL");
         }
         restConnector = new SimpleRestConnector(url, "CaGwRestLogger");
     }
