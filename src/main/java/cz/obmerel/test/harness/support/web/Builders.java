@@ -2,6 +2,7 @@ package cz.obmerel.test.harness.support.web;
 
 import cz.obmerel.test.harness.context.StoreAccessor;
 import cz.obmerel.test.harness.endpoints.WebEndpoint;
+import cz.obmerel.test.harness.exception.ExceptionMessages;
 import cz.obmerel.test.harness.exception.HarnessException;
 import cz.obmerel.test.harness.support.reflect.ReflectionUtils;
 
@@ -105,7 +106,7 @@ public final class Builders {
      */
     private static List<Wait> evaluateGoneWaits(List<Wait> listWait) {
         if (hasOnlyUntilGoneWait(listWait)) {
-            throw new HarnessException("It is not possible to use @Wait until GONE without any other @Wait. It is necessary to use at least one another @Wait to be sure that page is loaded.");
+            throw new HarnessException(ExceptionMessages.NOT_POSSIBLE_TO_USE_SINGLE_GONE_WAIT);
         }
         return listWait;
     }
